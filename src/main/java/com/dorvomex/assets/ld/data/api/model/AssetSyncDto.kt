@@ -1,0 +1,28 @@
+package com.dorvomex.assets.ld.data.api.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields with defaults may be absent from incoming JSON; localId, updatedAt, name and price must
+ * be present or decoding fails.
+ */
+@Serializable
+data class AssetSyncDto(
+    val localId: String,
+    val updatedAt: String,
+    val name: String,
+    val price: Double,
+    val purchaseDate: String? = null,
+    val isActive: Boolean = true,
+    val retireDate: String? = null,
+    val resalePrice: Double? = null,
+    val isFavorite: Boolean = false,
+    val iconName: String? = null,
+    val dailyPrice: Double? = null,
+    val categoryId: String? = null,
+    val cloudRecordId: String? = null,
+    val isUsageCount: Boolean = false,
+    val usageCount: Int = 0,
+    val warrantyDate: String? = null,
+    val note: String? = null
+)

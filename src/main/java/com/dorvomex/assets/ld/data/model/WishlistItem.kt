@@ -1,0 +1,25 @@
+package com.dorvomex.assets.ld.data.model
+
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields without defaults must be present when decoding; defaulted fields may be absent and take
+ * their defaults.
+ */
+@Serializable
+data class WishlistItem(
+    val id: String,
+    var name: String,
+    var price: Double,
+    var imageName: String,
+    var addedDate: LocalDate,
+    var updatedAt: Instant,
+    var isAchieved: Boolean = false,
+    var achievedDate: LocalDate? = null,
+    var notes: String? = null,
+    var link: String? = null,
+    var cloudRecordId: String? = null,
+    var localId: String
+)

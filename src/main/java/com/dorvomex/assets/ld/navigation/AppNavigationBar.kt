@@ -1,0 +1,51 @@
+package com.dorvomex.assets.ld.navigation
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.PieChart
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+
+/**
+ * Four fixed tabs. A tab is highlighted only when currentRoute exactly equals its route, so a
+ * route carrying arguments leaves every tab unselected.
+ */
+@Composable
+internal fun RowScope.AppNavigationBar(
+    currentRoute: String,
+    navController: NavHostController,
+) {
+    // Each onClick is remembered per navController, so the same lambda instance is reused across
+    // recompositions and is rebuilt only if the controller changes. Every tap calls navigate with
+    // no options.
+    NavigationBarItem(
+        selected = currentRoute == NavRoutes.Home.route,
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Home.route) } },
+        icon = { Icon(Icons.Filled.Home, contentDescription = "Home") },
+        label = { androidx.compose.material3.Text("Home") },
+    )
+    NavigationBarItem(
+        selected = currentRoute == NavRoutes.Statistics.route,
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Statistics.route) } },
+        icon = { Icon(Icons.Filled.PieChart, contentDescription = "Insights") },
+        label = { androidx.compose.material3.Text("Insights") },
+    )
+    NavigationBarItem(
+        selected = currentRoute == NavRoutes.Wishlist.route,
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Wishlist.route) } },
+        icon = { Icon(Icons.Filled.ShoppingCart, contentDescription = "Wishlist") },
+        label = { androidx.compose.material3.Text("Wishlist") },
+    )
+    NavigationBarItem(
+        selected = currentRoute == NavRoutes.Profile.route,
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Profile.route) } },
+        icon = { Icon(Icons.Filled.Settings, contentDescription = "Settings") },
+        label = { androidx.compose.material3.Text("Settings") },
+    )
+}

@@ -1,0 +1,129 @@
+package com.dorvomex.assets.ld.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.dorvomex.assets.ld.data.model.Asset
+import com.dorvomex.assets.ld.data.model.ExtraCost
+import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
+import java.text.NumberFormat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * 资产详情卡片
+ * 显示使用次数统计和操作按钮
+ */
+@Composable
+internal fun ColumnScope.AssetDetailCardContent(
+    asset: Asset,
+    currencyFormat: NumberFormat,
+    extraCosts: State<List<ExtraCost>>,
+    scope: CoroutineScope,
+    viewModel: AssetsViewModel
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text(
+            text = "使用次数",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold
+        )
+        
+        // SpaceBetween pins the count column to the start edge and the per-use column to the end
+        // edge.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column {
+                Text(
+                    text = "使用次数",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                Text(
+                    text = "${asset.usageCount}次",
+                    style = MaterialTheme.typography.headlineSmall
+                )
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(
+                    text = "每次使用",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                // Reading extraCosts.value here subscribes this composable, so the per-use figure
+                // recomposes whenever the extra-cost list changes. Formatting follows whatever
+                // locale currencyFormat was built with.
+                Text(
+                    text = currencyFormat.format(asset.getCostPerUse(extraCosts.value)),
+                    style = MaterialTheme.typography.headlineSmall
+                )
+            }
+        }
+        
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly
+        ) {
+            // 减少按钮，仅在次数大于 0 时生效
+            IconButton(
+                onClick = {
+                    if (asset.usageCount > 0) {
+                        // The guard reads usageCount from the asset passed into this composition,
+                        // so a click made before recomposition sees the older count. The call runs
+                        // in the caller's scope, off the click handler.
+                        scope.launch { recordUsage(asset, viewModel) }
+                    }
+                },
+                modifier = Modifier
+                    .background(
+                        color = Color(0xFFF44336).copy(alpha = 0.1f),
+                        shape = RoundedCornerShape(8.dp)
+                    )
+            ) {
+                // Accessibility services read contentDescription aloud, so this label is what
+                // screen-reader users hear for the button.
+                Icon(Icons.Filled.Remove, contentDescription = "-1")
+            }
+            
+            // Unlike the remove button, this one has no count check and launches undoUsage on
+            // every click.
+            IconButton(
+                onClick = {
+                    scope.launch { undoUsage(asset, viewModel) }
+                },
+                modifier = Modifier
+                    .background(
+                        color = Color(0xFF2196F3).copy(alpha = 0.1f),
+                        shape = RoundedCornerShape(8.dp)
+                    )
+            ) {
+                Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = "-1.1")
+            }
+        }
+    }
+}
