@@ -2,6 +2,7 @@ package com.dorvomex.assets.ld.data.database
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.Category
 import com.dorvomex.assets.ld.data.model.DeletedAsset
@@ -23,6 +24,7 @@ import com.dorvomex.assets.ld.data.model.WishlistItem
     version = 7,
     exportSchema = true
 )
+@TypeConverters(Converters::class)
 abstract class AssetsDatabase : RoomDatabase() {
     abstract fun assetDao(): AssetDao
     abstract fun categoryDao(): CategoryDao

@@ -1,13 +1,17 @@
 package com.dorvomex.assets.ld.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.datetime.serializers.LocalDateIso8601Serializer
 import kotlinx.serialization.Serializable
 
+@Entity(tableName = "assets")
 @Serializable
 data class Asset(
+    @PrimaryKey
     val id: String,
     var name: String,
     var price: Double,
@@ -16,7 +20,7 @@ data class Asset(
     var purchaseDate: LocalDate,
 
     @Serializable(with = InstantIso8601Serializer::class)
-    var createdDate: Instant,
+    var createdAt: Instant,
 
     @Serializable(with = InstantIso8601Serializer::class)
     var updatedAt: Instant,

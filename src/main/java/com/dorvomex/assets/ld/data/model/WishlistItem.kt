@@ -1,5 +1,7 @@
 package com.dorvomex.assets.ld.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
@@ -8,8 +10,10 @@ import kotlinx.serialization.Serializable
  * Fields without defaults must be present when decoding; defaulted fields may be absent and take
  * their defaults.
  */
+@Entity(tableName = "wishlist_items")
 @Serializable
 data class WishlistItem(
+    @PrimaryKey
     val id: String,
     var name: String,
     var price: Double,

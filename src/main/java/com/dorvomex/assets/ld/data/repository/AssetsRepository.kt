@@ -64,7 +64,7 @@ class AssetsRepository(
     override suspend fun deleteAsset(asset: Asset) {
         // 记录删除操作
         val deletedAsset = DeletedAsset(
-            assetLocalId = asset.localId,
+            localId = asset.localId,
             deletedAt = Clock.System.now()
         )
         // The tombstone, keyed by localId, is written before the row is removed, so the deletion
@@ -87,7 +87,7 @@ class AssetsRepository(
         if (asset != null) {
             // 记录删除操作
             val deletedAsset = DeletedAsset(
-                assetLocalId = asset.localId,
+                localId = asset.localId,
                 deletedAt = Clock.System.now()
             )
             deletedAssetDao.insertDeletedAsset(deletedAsset)

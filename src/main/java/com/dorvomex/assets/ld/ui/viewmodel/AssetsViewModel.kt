@@ -127,14 +127,14 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
             "天数" -> filtered.sortedBy { it.getUsageDays(today) }
             "日均成本" -> filtered.sortedBy { it.getDailyCost(costsMap[it.id] ?: emptyList(), today) }
             "购入日期" -> filtered.sortedBy { it.purchaseDate }
-            else -> filtered.sortedByDescending { it.createdDate }
+            else -> filtered.sortedByDescending { it.createdAt }
         }
 
         // Apply ascending/descending for non-default sorts
         filtered = if (!params.ascending && params.sort != "默认") {
             // Every sortedBy above is ascending, so descending order comes from reversing, which
             // also reverses the order of ties. The default sort ignores the ascending flag and
-            // always shows newest createdDate first.
+            // always shows newest createdAt first.
             filtered.reversed()
         } else {
             filtered
