@@ -9,10 +9,8 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.LocalDensity
@@ -34,10 +32,10 @@ fun DatePickerDialog(
     onDismiss: () -> Unit
 ) {
     // Keyed on initialDate, so passing a new date resets both the shown month and the selection.
-    var currentMonth by remember(initialDate) {
+    val currentMonth = remember(initialDate) {
         mutableStateOf(initialDate.year to initialDate.monthNumber)
     }
-    var selectedDate by remember(initialDate) {
+    val selectedDate = remember(initialDate) {
         mutableStateOf(initialDate)
     }
     // Read once and kept while the dialog stays composed. It does not roll over at midnight.
@@ -50,15 +48,15 @@ fun DatePickerDialog(
     val calMaxYear = remember(today.year) { (today.year + 30).coerceAtMost(2100) }
     val yearsList = remember(calMinYear, calMaxYear) { (calMinYear..calMaxYear).toList() }
     val monthNames = remember { (1..12).map { "${it}月" } }
-    var expandedYear by remember { mutableStateOf(false) }
-    var expandedMonth by remember { mutableStateOf(false) }
+    val expandedYear = remember { mutableStateOf(false) }
+    val expandedMonth = remember { mutableStateOf(false) }
     val yearMenuScrollState = rememberScrollState()
     val density = LocalDensity.current
 
     // 打开年份下拉时，直接滚动到当前年份所在区域。
-    LaunchedEffect(expandedYear, currentMonth.first) {
-        if (!expandedYear) return@LaunchedEffect
-        val selectedYear = currentMonth.first
+    LaunchedEffect(expandedYear.value, currentMonth.value.first) {
+        if (!expandedYear.value) return@LaunchedEffect
+        val selectedYear = currentMonth.value.first
         // A year outside yearsList gives -1 here, which becomes 0, so the menu scrolls to the
         // first year.
         val yearIndex = yearsList.indexOf(selectedYear).coerceAtLeast(0)
@@ -95,17 +93,13 @@ fun DatePickerDialog(
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            DatePickerDialogContent(
+            DatePickerDialogColumnContent(
                 selectedDate = selectedDate,
-                onSelectedDateChange = { selectedDate = it },
-                expandedYear = expandedYear,
-                onExpandedYearChange = { expandedYear = it },
+                yearMenuExpanded = expandedYear,
                 currentMonth = currentMonth,
-                onCurrentMonthChange = { currentMonth = it },
                 yearMenuScrollState = yearMenuScrollState,
                 yearsList = yearsList,
-                expandedMonth = expandedMonth,
-                onExpandedMonthChange = { expandedMonth = it },
+                monthMenuExpanded = expandedMonth,
                 monthNames = monthNames,
                 onDismiss = onDismiss,
                 onDateSelected = onDateSelected
@@ -115,8 +109,9 @@ fun DatePickerDialog(
 }
 
 /** 返回指定 LocalDate 所在月的天数 */
-private fun LocalDate.daysInMonth(): Int {
-    val m = monthNumber
+internal fun daysInMonth(date: LocalDate): Int {
+    val m = date.monthNumber
+    val year = date.year
     return when (m) {
         4, 6, 9, 11 -> 30
         // Gregorian leap rule: 2000 has 29 days in February, 1900 has 28.
