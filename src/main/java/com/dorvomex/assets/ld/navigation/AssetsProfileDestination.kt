@@ -32,13 +32,9 @@ internal class AssetsProfileDestination(
             onAdvancedSettings = { navController.navigate(NavRoutes.AdvancedSettings.route) },
             onLogout = {
                 scope.launch {
-                    // Navigation runs in the callback handed to logout, so the login screen opens
-                    // only when logout invokes it, with the same full back-stack clear.
-                    authViewModel.logout {
-                        navController.navigate(NavRoutes.Login.route) {
-                            popUpTo(0) { inclusive = true }
-                        }
-                    }
+                    // LogoutNavigation opens the login screen only after logout has finished, with
+                    // the same full back-stack clear.
+                    LogoutNavigation(authViewModel, navController).logoutAndNavigate()
                 }
             }
         )

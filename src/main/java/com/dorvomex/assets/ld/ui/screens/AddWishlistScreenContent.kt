@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * render the date pickers and reset those flags.
  */
 @Composable
-private fun AddWishlistScreenContent(
+internal fun AddWishlistScreenContent(
     showAddedDatePicker: MutableState<Boolean>,
     addedDate: MutableState<kotlinx.datetime.LocalDate>,
     isAchieved: MutableState<Boolean>,

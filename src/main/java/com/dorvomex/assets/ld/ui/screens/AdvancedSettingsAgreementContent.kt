@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * @param context 上下文
  */
 @Composable
-private fun ColumnScope.AdvancedSettingsAgreementContent(context: Context) {
+internal fun ColumnScope.AdvancedSettingsAgreementContent(context: Context) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -44,7 +44,7 @@ import kotlinx.datetime.toLocalDateTime
  * and "expired".
  */
 @Composable
-private fun ColumnScope.AssetsProfileCardContent(
+internal fun ColumnScope.AssetsProfileCardContent(
     membershipStatus: String,
     onNavigateToMembershipPayment: () -> Unit,
     currentUser: User?,

@@ -9,7 +9,7 @@ import com.dorvomex.assets.ld.ui.viewmodel.UpdateViewModel
  * 处理更新检查结果提示的效果
  */
 @Composable
-private fun UpdateCheckEffect(
+internal fun UpdateCheckEffect(
     snackbarHostState: SnackbarHostState,
     updateViewModel: UpdateViewModel,
     isChecking: Boolean,

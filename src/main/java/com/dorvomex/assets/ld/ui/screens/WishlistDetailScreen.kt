@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.dorvomex.assets.ld.ui.screens
 
 import android.content.Context
@@ -31,23 +33,21 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
-import kotlinx.datetime.TimeZone
-import kotlinx.datetime.toLocalDateTime
 
 /**
  * 心愿单详情屏幕
  *
  * @param wishlistId 心愿单项 ID
- * @param onNavigateBack 返回回调
- * @param onNavigateToEdit 跳转编辑页回调
+ * @param onBack 返回回调
+ * @param onEdit 跳转编辑页回调
  * @param wishlistViewModel 心愿单 ViewModel
  * @param assetsViewModel 资产 ViewModel
  */
 @Composable
 fun WishlistDetailScreen(
     wishlistId: String,
-    onNavigateBack: () -> Unit,
-    onNavigateToEdit: (String) -> Unit,
+    onBack: () -> Unit,
+    onEdit: (String) -> Unit,
     wishlistViewModel: WishlistViewModel = viewModel(),
     assetsViewModel: AssetsViewModel = viewModel(),
     modifier: Modifier = Modifier
@@ -95,11 +95,11 @@ fun WishlistDetailScreen(
             TopAppBar(
                 title = { Text("心愿单详情") },
                 navigationIcon = {
-                    WishlistNavigationIcon(onNavigateBack = onNavigateBack)
+                    WishlistNavigationIcon(onNavigateBack = onBack)
                 },
                 actions = {
                     WishlistActions(
-                        onNavigateToEdit = onNavigateToEdit,
+                        onNavigateToEdit = onEdit,
                         wishlistItem = item,
                         onShowDeleteDialog = { showDeleteDialog = it }
                     )
@@ -107,10 +107,10 @@ fun WishlistDetailScreen(
             )
         }
     ) { paddingValues ->
-        WishlistDetailBody(
+        WishlistDetailContent(
             modifier = modifier,
             scrollState = scrollState,
-            wishlistItem = item,
+            item = item,
             scope = scope,
             wishlistViewModel = wishlistViewModel,
             assetsViewModel = assetsViewModel,
@@ -132,7 +132,7 @@ fun WishlistDetailScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            deleteWishlistItem(wishlistViewModel, item, onNavigateBack)
+                            deleteWishlistItem(wishlistViewModel, item, onBack)
                         }
                     }
                 ) {
@@ -156,7 +156,7 @@ fun WishlistDetailScreen(
  * @param context 上下文
  * @param achievedDate 达成日期
  */
-private suspend fun createAssetFromWishlist(
+internal suspend fun createAssetFromWishlist(
     wishlistItem: WishlistItem,
     assetsViewModel: AssetsViewModel,
     context: Context,
@@ -177,10 +177,10 @@ private suspend fun createAssetFromWishlist(
         val updatedAsset = existingAsset.copy(
             name = wishlistItem.name,
             price = wishlistItem.price,
-            date = achievedDate,
+            purchaseDate = achievedDate,
             updatedAt = Clock.System.now(),
-            imageName = wishlistItem.imageName,
-            notes = wishlistItem.notes.orEmpty()
+            iconName = wishlistItem.imageName,
+            note = wishlistItem.notes.orEmpty()
         )
         // Returning here keeps the insert below from also running.
         assetsViewModel.updateAsset(updatedAsset)
@@ -193,15 +193,15 @@ private suspend fun createAssetFromWishlist(
         id = UUID.randomUUID().toString(),
         name = wishlistItem.name,
         price = wishlistItem.price,
-        date = achievedDate,
+        purchaseDate = achievedDate,
         createdAt = Clock.System.now(),
         updatedAt = Clock.System.now(),
-        imageName = wishlistItem.imageName,
-        isWishlistAchieved = true,
+        iconName = wishlistItem.imageName,
+        isActive = true,
         null,
         null,
         false,
-        notes = wishlistItem.notes.orEmpty(),
+        note = wishlistItem.notes.orEmpty(),
         null,
         null,
         null,
@@ -212,29 +212,4 @@ private suspend fun createAssetFromWishlist(
     )
 
     assetsViewModel.insertAsset(asset)
-}
-
-/**
- * 获取今天的日期
- */
-private fun getToday(): LocalDate {
-    // If kotlinx-datetime does not accept the system zone ID, the date falls back to UTC and may
-    // differ by one day from the local date.
-    return Clock.System.now()
-        .toLocalDateTime(
-            try {
-                kotlinx.datetime.TimeZone.of(java.util.TimeZone.getDefault().id)
-            } catch (e: Exception) {
-                kotlinx.datetime.TimeZone.UTC
-            }
-        )
-        .date
-}
-
-/**
- * 格式化日期
- */
-private fun formatDate(date: LocalDate): String {
-    // Month and day are not zero-padded: month 3, day 5 gives "3月5日".
-    return "${date.year}年${date.monthNumber}月${date.dayOfMonth}日"
 }
