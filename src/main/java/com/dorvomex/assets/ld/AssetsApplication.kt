@@ -1,7 +1,9 @@
 package com.dorvomex.assets.ld
 
 import android.app.Application
+import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.repository.SyncRepository
+import com.dorvomex.assets.ld.navigation.syncOnStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +21,14 @@ class AssetsApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+    }
+
+    /**
+     * 同意隐私协议后初始化（供AppNavigation调用）：接上同步仓库，然后执行启动同步
+     */
+    suspend fun initApplication() {
+        syncRepository = AppDatabaseModule.getSyncRepositoryPublic(this)
+        syncOnStart(this)
     }
 
     /**

@@ -28,11 +28,11 @@ import kotlinx.datetime.toLocalDateTime
  * 优先从服务器获取数据，登录状态下通过 API 同步
  */
 class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInterface {
-    private val assetsApi: AssetsApi = ApiModule.createAssetsApi(context)
+    internal val assetsApi: AssetsApi = ApiModule.createAssetsApi(context)
     private val tokenManager = ApiModule.getTokenManager(context)
     
     // 内存缓存（用于提高响应速度）
-    private val _cachedAssets = MutableStateFlow<List<Asset>>(emptyList())
+    internal val _cachedAssets = MutableStateFlow<List<Asset>>(emptyList())
     private val _cachedCategories = MutableStateFlow<List<Category>>(emptyList())
     private val _cachedWishlistItems = MutableStateFlow<List<WishlistItem>>(emptyList())
     /**
@@ -148,7 +148,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             
             // 异步同步到服务器
             CoroutineScope(Dispatchers.IO).launch {
-                syncNewAsset(updatedAsset, this@RemoteAssetsRepository)
+                insertAssetRemote(updatedAsset)
             }
         } catch (e: Exception) {
             Log.e("RemoteAssetsRepository", "创建资产异常", e)
@@ -184,7 +184,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             
             // 异步同步到服务器
             CoroutineScope(Dispatchers.IO).launch {
-                syncUpdatedAsset(updatedAsset, this@RemoteAssetsRepository)
+                updateAssetRemote(updatedAsset)
             }
         } catch (e: Exception) {
             Log.e("RemoteAssetsRepository", "更新资产异常", e)
@@ -595,12 +595,12 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             
             // 直接调用 API，成功后再更新缓存
             val request = ExtraCostUpsertRequest(
-                local_id = extraCostWithUpdatedAt.localId,
+                localId = extraCostWithUpdatedAt.localId,
                 name = extraCostWithUpdatedAt.name,
                 amount = extraCostWithUpdatedAt.amount,
-                cost_date = extraCostWithUpdatedAt.date.toString(),
+                costDate = extraCostWithUpdatedAt.date.toString(),
                 note = extraCostWithUpdatedAt.note,
-                updated_at = extraCostWithUpdatedAt.updatedAt.toString()
+                updatedAt = extraCostWithUpdatedAt.updatedAt.toString()
             )
             
             // The server call comes before any cache write, so a failed upsert leaves the cache as
@@ -795,7 +795,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                     if (server != null) {
                         // 云端不比本地旧时使用云端数据
                         if (server.updatedAt >= local.updatedAt) {
-                            currentList[i] = server
+                            currentList[i] = server.copy(id = local.id)
                         } else {
                             // 本地更新，但需要更新 cloudRecordId
                             if (server.cloudRecordId != null && local.cloudRecordId == null) {

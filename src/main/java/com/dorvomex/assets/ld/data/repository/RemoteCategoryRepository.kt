@@ -93,10 +93,10 @@ class RemoteCategoryRepository(private val context: Context) : CategoryRepositor
             val icon = category.icon
             
             val request = CategoryUpsertRequest(
-                local_id = localId,
+                localId = localId,
                 name = name,
                 icon = icon,
-                updated_at = updatedAt.toString()
+                updatedAt = updatedAt.toString()
             )
             
             val response = assetsApi.upsertCategory(request)
@@ -146,10 +146,10 @@ class RemoteCategoryRepository(private val context: Context) : CategoryRepositor
             val updatedAt = Clock.System.now()
             
             val request = CategoryUpsertRequest(
-                local_id = localId,
+                localId = localId,
                 name = category.name,
                 icon = category.icon,
-                updated_at = updatedAt.toString()
+                updatedAt = updatedAt.toString()
             )
             
             val response = assetsApi.upsertCategory(request)

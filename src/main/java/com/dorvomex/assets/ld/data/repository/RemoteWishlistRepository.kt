@@ -87,17 +87,17 @@ class RemoteWishlistRepository(
             val itemToSave = item.copy(updatedAt = item.updatedAt ?: Clock.System.now())
 
             val request = WishlistItemUpsertRequest(
-                local_id = itemToSave.localId,
+                localId = itemToSave.localId,
                 name = itemToSave.name,
                 price = itemToSave.price,
-                image_name = itemToSave.imageName,
+                imageName = itemToSave.imageName,
                 notes = itemToSave.notes,
                 link = itemToSave.link,
-                added_date = itemToSave.addedDate.toString(),
-                is_achieved = itemToSave.isAchieved,
-                achieved_date = itemToSave.achievedDate?.toString(),
-                cloud_record_id = itemToSave.cloudRecordId,
-                updated_at = itemToSave.updatedAt.toString()
+                addedDate = itemToSave.addedDate.toString(),
+                isAchieved = itemToSave.isAchieved,
+                achievedDate = itemToSave.achievedDate?.toString(),
+                cloudRecordId = itemToSave.cloudRecordId,
+                updatedAt = itemToSave.updatedAt.toString()
             )
 
             val response = assetsApi.upsertWishlistItem(request)
@@ -145,17 +145,17 @@ class RemoteWishlistRepository(
             val itemToUpdate = item
 
             val request = WishlistItemUpsertRequest(
-                local_id = itemToUpdate.localId,
+                localId = itemToUpdate.localId,
                 name = itemToUpdate.name,
                 price = itemToUpdate.price,
-                image_name = itemToUpdate.imageName,
+                imageName = itemToUpdate.imageName,
                 notes = itemToUpdate.notes,
                 link = itemToUpdate.link,
-                added_date = itemToUpdate.addedDate.toString(),
-                is_achieved = itemToUpdate.isAchieved,
-                achieved_date = itemToUpdate.achievedDate?.toString(),
-                cloud_record_id = itemToUpdate.cloudRecordId,
-                updated_at = itemToUpdate.updatedAt.toString()
+                addedDate = itemToUpdate.addedDate.toString(),
+                isAchieved = itemToUpdate.isAchieved,
+                achievedDate = itemToUpdate.achievedDate?.toString(),
+                cloudRecordId = itemToUpdate.cloudRecordId,
+                updatedAt = itemToUpdate.updatedAt.toString()
             )
 
             val response = assetsApi.upsertWishlistItem(request)

@@ -161,7 +161,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
             // Inactive assets with a resale price count net of it, floored at zero. Price 1000
             // with resale 300 adds 700, and with resale 1200 it adds 0.
             totalValue += if (!asset.isActive && asset.resalePrice != null) {
-                maxOf(0.0, price - asset.resalePrice)
+                maxOf(0.0, price - asset.resalePrice!!)
             } else price
 
             // This counts the filtered assets, not their usageCount.
@@ -223,6 +223,15 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
 
     suspend fun deleteAsset(asset: Asset) {
         repository.deleteAsset(asset)
+    }
+
+    /**
+     * 退役资产：记下退役日期和转卖价格（无法解析的价格按未填处理）。
+     */
+    suspend fun retireAsset(asset: Asset, today: LocalDate, resalePriceText: String) {
+        repository.updateAsset(
+            asset.copy(isActive = false, retireDate = today, resalePrice = resalePriceText.toDoubleOrNull())
+        )
     }
 
     suspend fun getAssetById(id: String): Asset? {

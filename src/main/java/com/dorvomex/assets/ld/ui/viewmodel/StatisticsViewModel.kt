@@ -44,7 +44,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
      * WhileSubscribed(5000) keeps the database flow alive for 5 seconds after the last collector
      * leaves, so brief gaps in collection do not restart the query.
      */
-    private val allAssets = repository.allAssets.stateIn(
+    private val allAssets = repository.getAllAssets().stateIn(
         viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList()
     )
     
@@ -191,7 +191,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
     val categoryStats: StateFlow<List<CategoryStat>> = combine(
         allAssets,
         allExtraCosts,
-        categoryRepository.allCategories,
+        categoryRepository.getAllCategories(),
         selectedTimeRangeType,
         selectedTime
     ) { assets, extraCostsMap, categories, _, _ ->
