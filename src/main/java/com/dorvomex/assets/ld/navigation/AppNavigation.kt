@@ -2,7 +2,6 @@ package com.dorvomex.assets.ld.navigation
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.LaunchedEffect
@@ -10,6 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -139,26 +139,26 @@ fun AppNavigation(
         bottomBar = {
             if (currentRoute in mainRoutes) {
                 NavigationBar {
-                    mainNavigationItems(currentRoute, navController)
+                    AppNavigationBar(currentRoute.orEmpty(), navController)
                 }
             }
         }
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize()) {
-            // appNavigationContent returns a lambda that is run with this Box as its receiver.
-            appNavigationContent(
+            // AppNavigationContent pads the host by innerPadding once, through invoke.
+            AppNavigationContent(
                 navController = navController,
                 startDestination = startDestination,
-                modifier = modifier.padding(innerPadding),
+                modifier = modifier,
                 scope = scope,
                 authViewModel = authViewModel,
-                isLoggedIn = isLoggedIn,
+                isLoggedIn = rememberUpdatedState(isLoggedIn),
                 privacyManager = privacyManager,
                 context = context,
-                updateInfo = updateInfo,
+                updateInfo = rememberUpdatedState(updateInfo),
                 updateViewModel = updateViewModel,
-                isPrivacyAgreed = isPrivacyAgreed
-            ).invoke(this)
+                isPrivacyAgreed = rememberUpdatedState(isPrivacyAgreed)
+            ).invoke(innerPadding)
         }
     }
 }

@@ -29,7 +29,7 @@ class AppNavigationContent(
     private val modifier: Modifier,
     private val scope: CoroutineScope,
     private val authViewModel: AuthViewModel,
-    private val isLoggedIn: State<Boolean>,
+    private val isLoggedIn: State<Boolean?>,
     private val privacyManager: PrivacyManager,
     private val context: Context,
     private val updateInfo: State<AppVersionInfo?>,
@@ -49,35 +49,35 @@ class AppNavigationContent(
             modifier = modifier.padding(paddingValues)
         ) {
             composable(NavRoutes.Home.route) {
-                HomeDestination(navController, this, it)
+                AssetsHomeRoute(navController, it)
             }
 
             composable(NavRoutes.Statistics.route) {
-                StatisticsDestination(navController, this, it)
+                AssetsStatisticsDestination(navController)(this, it)
             }
 
             composable(NavRoutes.Wishlist.route) {
-                WishlistDestination(navController, this, it)
+                AssetsWishlistDestination(navController)(this, it)
             }
 
             composable(NavRoutes.Profile.route) {
-                ProfileDestination(navController, scope, authViewModel, this, it)
+                AssetsProfileDestination(navController, scope, authViewModel)(this, it)
             }
 
             composable(NavRoutes.AddAsset.route) {
-                AddAssetDestination(navController, this, it)
+                AddAssetDestination(navController)(this, it)
             }
 
             composable(NavRoutes.AssetDetail.route) {
-                AssetDetailDestination(navController, this, it)
+                AssetDetailDestination(navController)(this, it)
             }
 
             composable(NavRoutes.EditAsset.route) {
-                EditAssetDestination(navController, this, it)
+                EditAssetDestination(navController)(this, it)
             }
 
             composable(NavRoutes.CategoryManagement.route) {
-                CategoryManagementDestination(navController, this, it)
+                CategoryManagementDestination(navController)(this, it)
             }
 
             // The only route that renders its screen directly instead of going through a
@@ -89,49 +89,49 @@ class AppNavigationContent(
             }
 
             composable(NavRoutes.EditWishlist.route) {
-                EditWishlistDestination(navController, this, it)
+                AddWishlistRoute(navController, it)
             }
 
             composable(NavRoutes.WishlistDetail.route) {
-                WishlistDetailDestination(navController, this, it)
+                WishlistDetailRoute(navController, it)
             }
 
             composable(NavRoutes.Login.route) {
                 // Login gets the isLoggedIn state, while Profile and AccountInfo get scope and
                 // authViewModel. The other destinations only get navController.
-                LoginDestination(isLoggedIn, navController, this, it)
+                with(AppNavigationLoginEntry(isLoggedIn, navController)) { invoke(it) }
             }
 
             composable(NavRoutes.ForgotPassword.route) {
-                ForgotPasswordDestination(navController, this, it)
+                with(AppNavigationForgotPasswordEntry(navController)) { invoke(it) }
             }
 
             composable(NavRoutes.MembershipPayment.route) {
-                MembershipPaymentDestination(navController, this, it)
+                with(AppNavigationMembershipPaymentEntry(navController)) { invoke(it) }
             }
 
             composable(NavRoutes.AboutUs.route) {
-                AboutUsDestination(navController, this, it)
+                with(AppNavigationAboutUsEntry(navController)) { invoke(it) }
             }
 
             composable(NavRoutes.ExperiencePlan.route) {
-                ExperiencePlanDestination(navController, this, it)
+                with(AppNavigationExperiencePlanEntry(navController)) { invoke(it) }
             }
 
             composable(NavRoutes.AccountInfo.route) {
-                AccountInfoDestination(navController, scope, authViewModel, this, it)
+                with(AppNavigationAccountInfoEntry(navController, scope, authViewModel)) { invoke(it) }
             }
 
             composable(NavRoutes.Search.route) {
-                SearchDestination(navController, this, it)
+                SearchDestination(navController)(this, it)
             }
 
             composable(NavRoutes.AdvancedSettings.route) {
-                AdvancedSettingsDestination(navController, this, it)
+                AdvancedSettingsDestination(navController)(this, it)
             }
 
             composable(NavRoutes.CustomSettings.route) {
-                CustomSettingsDestination(navController, this, it)
+                CustomSettingsDestination(navController)(this, it)
             }
         }
 

@@ -25,7 +25,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         Log.d("WXEntryActivity", "onCreate: intent=$intent")
         Log.d("WXEntryActivity", "onCreate: packageName=$packageName")
         // 初始化微信API
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false)
+        api = WXAPIFactory.createWXAPI(this, WeChatLoginManager.WX_APP_ID, false)
         
         // A throwing handleIntent also finishes the activity, so a broken callback does not leave
         // it open.

@@ -35,7 +35,7 @@ suspend fun saveUserInfo(
     val success = authViewModel.updateUserInfo(
         nickname = nicknameValue,
         email = emailValue,
-        code = codeValue
+        emailCode = codeValue
     )
     
     // 处理成功
