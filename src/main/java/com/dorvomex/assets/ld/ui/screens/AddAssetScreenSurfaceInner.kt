@@ -93,7 +93,7 @@ internal class AddAssetScreenSurfaceInner(
             // reads the states only when the coroutine runs.
             onNavigateBack()
             backgroundScope.launch {
-                saveAssetCoroutine(
+                saveAsset(
                     isEditMode = isEditMode, assetId = assetId, viewModel = viewModel,
                     finalPrice = finalPrice, context = context,
                     nameState = nameState, purchaseDateState = purchaseDateState,

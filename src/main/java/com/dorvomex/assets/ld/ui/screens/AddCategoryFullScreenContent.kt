@@ -5,7 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,11 +18,16 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.Category
+import com.dorvomex.assets.ld.ui.components.AssetIconImage
 import java.text.NumberFormat
 
 /**
@@ -38,7 +46,7 @@ import java.text.NumberFormat
  * icon, filter, selection) recompose the caller too. filteredAssets is taken as given; this class
  * never filters by assetFilter itself.
  */
-private class AddCategoryFullScreenContent(
+internal class AddCategoryFullScreenContent(
     private val editingCategory: Category?,
     private val onDismiss: () -> Unit,
     private val onSave: (String, String, List<String>) -> Unit,
@@ -175,4 +183,66 @@ private class AddCategoryFullScreenContent(
             }
         }
     }
+}
+
+@Composable
+internal fun CategoryTopBarTitle(editingCategory: Category?) {
+    Text(if (editingCategory == null) "添加分类" else "编辑分类")
+}
+
+@Composable
+internal fun CategoryTopBarNavigation(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.Default.Close, "关闭")
+    }
+}
+
+/**
+ * 保存按钮：名称不为空时可点，传出名称、图标和选中的资产 ID。
+ */
+@Composable
+internal fun RowScope.CategoryTopBarActions(
+    onSave: (String, String, List<String>) -> Unit,
+    categoryName: MutableState<String>,
+    selectedIcon: MutableState<String>,
+    selectedAssetIds: MutableState<Set<String>>
+) {
+    TextButton(
+        onClick = { onSave(categoryName.value.trim(), selectedIcon.value, selectedAssetIds.value.toList()) },
+        enabled = categoryName.value.isNotBlank()
+    ) {
+        Text("保存")
+    }
+}
+
+@Composable
+internal fun ColumnScope.SelectedIconCardContent(selectedIcon: MutableState<String>, context: Context) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AssetIconImage(selectedIcon.value, 48.dp)
+        Text("点击选择图标", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+internal fun CategoryNameLabel() {
+    Text("分类名称")
+}
+
+@Composable
+internal fun CategoryNamePlaceholder() {
+    Text("例如：数码产品")
+}
+
+@Composable
+internal fun UnclassifiedFilterLabel() {
+    Text("未分类")
+}
+
+@Composable
+internal fun ClassifiedFilterLabel() {
+    Text("已分类")
 }

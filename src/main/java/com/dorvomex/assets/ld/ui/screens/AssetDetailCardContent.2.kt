@@ -76,3 +76,6 @@ internal fun AssetDetailCardContent(
         }
     }
 }
+
+/** 扩展形式的 [formatDate]，例如 2024-03-05 显示为 "2024年3月5日" */
+internal fun LocalDate.formatDate(): String = formatDate(this)

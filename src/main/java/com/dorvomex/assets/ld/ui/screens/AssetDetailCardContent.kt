@@ -28,6 +28,7 @@ import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
 import java.text.NumberFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
 
 /**
  * 资产详情卡片
@@ -126,4 +127,18 @@ internal fun ColumnScope.AssetDetailCardContent(
             }
         }
     }
+}
+
+/**
+ * "-1" 按钮：使用次数减 1（按钮只在次数大于 0 时调用）
+ */
+internal suspend fun recordUsage(asset: Asset, viewModel: AssetsViewModel) {
+    viewModel.updateAsset(asset.copy(usageCount = (asset.usageCount - 1).coerceAtLeast(0), updatedAt = Clock.System.now()))
+}
+
+/**
+ * 撤销按钮：撤销一次减少，使用次数加 1
+ */
+internal suspend fun undoUsage(asset: Asset, viewModel: AssetsViewModel) {
+    viewModel.updateAsset(asset.copy(usageCount = asset.usageCount + 1, updatedAt = Clock.System.now()))
 }

@@ -67,8 +67,8 @@ import java.util.Locale
 @Composable
 fun AssetDetailScreen(
     assetId: String,
-    onNavigateBack: () -> Unit,
-    onNavigateToEdit: (String) -> Unit,
+    onBack: () -> Unit,
+    onEditAsset: (String) -> Unit,
     viewModel: AssetsViewModel = viewModel()
 ) {
     val scope = rememberCoroutineScope()
@@ -82,13 +82,14 @@ fun AssetDetailScreen(
     val asset = allAssets.find { it.id == assetId || it.cloudRecordId == assetId }
     
     // 获取额外费用（使用本地 ID）
-    val extraCosts by remember(asset?.id) {
+    val extraCostsState = remember(asset?.id) {
         if (asset != null) {
             viewModel.getExtraCostsForAsset(asset.id)
         } else {
             flowOf(emptyList())
         }
     }.collectAsState(initial = emptyList())
+    val extraCosts by extraCostsState
 
     // 图片状态管理
     var assetImages by remember { mutableStateOf<List<ServerAssetImage>>(emptyList()) }
@@ -158,12 +159,12 @@ fun AssetDetailScreen(
             TopAppBar(
                 title = { },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
+                    IconButton(onClick = onBack) {
                         Icon(Icons.Default.ArrowBack, "返回")
                     }
                 },
                 actions = {
-                    IconButton(onClick = { onNavigateToEdit(asset.id) }) {
+                    IconButton(onClick = { onEditAsset(asset.id) }) {
                         Icon(Icons.Default.Edit, "编辑")
                     }
                     IconButton(onClick = { showDeleteDialog = true }) {
@@ -208,15 +209,15 @@ fun AssetDetailScreen(
             }
             
             // 使用信息卡片（仅使用次数计价）
-            if (asset.isUsageCount()) {
+            if (asset.isUsageCount) {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                 ) {
-                    AssetUsageInfo(
+                    AssetDetailCardContent(
                         asset = asset,
                         currencyFormat = currencyFormat,
-                        extraCosts = extraCosts,
+                        extraCosts = extraCostsState,
                         scope = scope,
                         viewModel = viewModel
                     )
@@ -242,13 +243,13 @@ fun AssetDetailScreen(
                 val expectedDays = (totalPrice / asset.dailyPrice!!).toInt()
                 // For usage-count assets the same quotient is read as a number of uses. Otherwise
                 // it is 0, and progress comes from days instead.
-                val expectedUses = if (asset.isUsageCount()) {
+                val expectedUses = if (asset.isUsageCount) {
                     (totalPrice / asset.dailyPrice!!).toInt()
                 } else {
                     0
                 }
                 var progress = 0.0
-                if (asset.isUsageCount()) {
+                if (asset.isUsageCount) {
                     if (expectedUses > 0) {
                         // Percent, capped at 100. For example, 30 uses out of 120 expected gives
                         // 25.0.
@@ -260,7 +261,7 @@ fun AssetDetailScreen(
                 }
                 // 折旧完成时的日期，未完成时为 null
                 val completionDate = if (progress >= 100.0) {
-                    if (asset.isUsageCount()) {
+                    if (asset.isUsageCount) {
                         // Usage-count assets have no day-based end, so the purchase date stands
                         // in.
                         asset.purchaseDate
@@ -280,14 +281,14 @@ fun AssetDetailScreen(
                     modifier = Modifier.fillMaxWidth(),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                 ) {
-                    AssetDepreciationInfo(
+                    AssetDetailCardContent(
                         asset = asset,
                         currencyFormat = currencyFormat,
                         progress = progress,
                         completionDate = completionDate,
                         usageDays = usageDays,
-                        expectedUses = expectedUses,
-                        expectedDays = expectedDays
+                        targetCount = expectedUses,
+                        targetDays = expectedDays
                     )
                 }
             }
@@ -312,7 +313,7 @@ fun AssetDetailScreen(
                     modifier = Modifier.fillMaxWidth(),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                 ) {
-                    AssetExtraCostsInfo(currencyFormat = currencyFormat, costs = extraCosts, scope = scope, viewModel = viewModel)
+                    with(ExtraCostsColumnContent(currencyFormat, extraCostsState, scope, viewModel)) { Content() }
                 }
             }
             
@@ -349,7 +350,7 @@ fun AssetDetailScreen(
                                 // Reached only if deleteAsset returns without throwing. On failure
                                 // the dialog stays open and shows the message. A null message
                                 // leaves no error text.
-                                onNavigateBack()
+                                onBack()
                             } catch (e: Exception) {
                                 deleteError = e.message
                             } finally {
@@ -474,7 +475,7 @@ fun ImageViewerDialog(
     }
 }
 
-private fun getToday(): LocalDate {
+internal fun getToday(): LocalDate {
     val now = Clock.System.now()
     // Maps the JVM default zone id to a kotlinx zone. An id kotlinx cannot resolve falls back to
     // UTC, which can shift today by a day.

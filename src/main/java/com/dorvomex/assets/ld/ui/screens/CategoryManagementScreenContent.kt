@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -24,7 +25,7 @@ import com.dorvomex.assets.ld.data.repository.CategoryRepositoryInterface
 import kotlinx.coroutines.CoroutineScope
 
 // Scaffold content: an empty-state prompt with an add button, or the list of categories.
-private class CategoryManagementScreenContent(
+internal class CategoryManagementScreenContent(
     private val modifier: Modifier,
     private val categories: State<List<Category>>,
     private val scope: CoroutineScope,
@@ -97,4 +98,9 @@ private class CategoryManagementScreenContent(
             }
         }
     }
+}
+
+@Composable
+internal fun RowScope.AddCategoryButtonContent() {
+    Text("添加分类")
 }

@@ -24,16 +24,16 @@ internal suspend fun saveAsset(
     purchaseDateState: MutableState<LocalDate>,
     iconNameState: MutableState<String>,
     isActiveState: MutableState<Boolean>,
-    retireDateState: MutableState<LocalDate>,
+    retireDateState: MutableState<LocalDate?>,
     resalePriceState: MutableState<String>,
     noteState: MutableState<String>,
     hasDailyPriceState: MutableState<Boolean>,
     dailyPriceState: MutableState<String>,
-    selectedCategoryIdState: MutableState<String>,
+    selectedCategoryIdState: MutableState<String?>,
     isUsageCountState: MutableState<Boolean>,
     usageCountState: MutableState<Int>,
     hasWarrantyState: MutableState<Boolean>,
-    warrantyDateState: MutableState<LocalDate>,
+    warrantyDateState: MutableState<LocalDate?>,
     extraCostsState: MutableState<List<ExtraCost>>,
     assetImageUrisState: MutableState<List<String>>,
     assetImageUriState: MutableState<String?>
@@ -62,7 +62,7 @@ internal suspend fun saveAsset(
                     resalePrice = resalePriceState.value.toDoubleOrNull(),
                     note = noteState.value,
                     dailyPrice = if (hasDailyPriceState.value) dailyPriceState.value.toDoubleOrNull() else null,
-                    isUsageCountEnabled = isUsageCountState.value,
+                    isUsageCount = isUsageCountState.value,
                     usageCount = if (isUsageCountState.value) usageCountState.value else 0,
                     warrantyDate = if (hasWarrantyState.value) warrantyDateState.value else null
                 )
@@ -121,13 +121,12 @@ internal suspend fun saveAsset(
                 isActive = isActiveState.value,
                 retireDate = retireDateState.value,
                 resalePrice = resalePriceState.value.toDoubleOrNull(),
-                isDeleted = false,
                 note = noteState.value,
                 dailyPrice = if (hasDailyPriceState.value) dailyPriceState.value.toDoubleOrNull() else null,
                 categoryId = selectedCategoryIdState.value,
                 cloudRecordId = null,
                 localId = java.util.UUID.randomUUID().toString(),
-                isUsageCountEnabled = isUsageCountState.value,
+                isUsageCount = isUsageCountState.value,
                 usageCount = if (isUsageCountState.value) usageCountState.value else 0,
                 warrantyDate = if (hasWarrantyState.value) warrantyDateState.value else null
             )
