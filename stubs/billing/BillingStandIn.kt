@@ -1,3 +1,4 @@
+// A plain stand-in for the payment service (which can't be had here): it always answers unpaid.
 package com.dorvomex.assets.ld.stubs
 
 import android.util.Log

@@ -2,6 +2,7 @@ package com.dorvomex.assets.ld.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.dorvomex.assets.ld.AssetsApplication
+import com.dorvomex.assets.ld.MainActivity
 import com.dorvomex.assets.ld.TestBackend
 import com.dorvomex.assets.ld.TestBackend.waitUntil
 import com.dorvomex.assets.ld.data.api.ApiModule
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
@@ -99,5 +101,18 @@ class SyncTest {
         assertTrue(AppDatabaseModule.getSyncRepositoryPublic(app).sync() is SyncResult.Error)
         assertEquals(before, db.assetDao().getAllAssetsSync())
         assertEquals(lastSyncAt, tokens.getLastSyncAt())
+    }
+
+    @Test fun resumingTheActivityAfterInitApplicationStartsASync() = runBlocking {
+        val email = TestBackend.signIn(app)
+        app.initApplication()
+        val later = newAsset("书架")
+        AppDatabaseModule.getAssetsRepository(app).insertAsset(later)
+        waitUntil { later.localId in serverLocalIds(email) }
+        assertNull(db.assetDao().getAssetByLocalId(later.localId))
+
+        // Resumed but never shown, so nothing but onResume can start this sync.
+        Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        waitUntil { runBlocking { db.assetDao().getAssetByLocalId(later.localId) } != null }
     }
 }
