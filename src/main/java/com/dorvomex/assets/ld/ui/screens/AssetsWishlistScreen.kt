@@ -103,7 +103,8 @@ fun AssetsWishlistScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp)
-                            .clickable { onNavigateToWishlistDetail(item.id) }
+                            // 刷新会重新生成本地 id，云端 id 不变，所以优先用云端 id 打开详情
+                            .clickable { onNavigateToWishlistDetail(item.cloudRecordId ?: item.id) }
                     ) {
                         Row(
                             modifier = Modifier

@@ -48,7 +48,7 @@ internal fun RowScope.WishlistActions(
     wishlistItem: WishlistItem,
     onShowDeleteDialog: (Boolean) -> Unit
 ) {
-    IconButton(onClick = { onNavigateToEdit(wishlistItem.id) }) {
+    IconButton(onClick = { onNavigateToEdit(wishlistItem.cloudRecordId ?: wishlistItem.id) }) {
         Icon(Icons.Default.Edit, contentDescription = "编辑")
     }
     IconButton(onClick = { onShowDeleteDialog(true) }) {
