@@ -23,6 +23,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +42,7 @@ import kotlinx.coroutines.launch
 /**
  * 忘记密码页面：发送验证码，设置新密码
  *
- * A successful reset returns to the login screen, where the new password is used.
+ * A successful reset (resetPasswordSuccess) returns to the login screen, where the new password is used.
  */
 @Composable
 fun ForgotPasswordScreen(
@@ -52,12 +53,17 @@ fun ForgotPasswordScreen(
     val scope = rememberCoroutineScope()
     val isLoading by authViewModel.isLoading.collectAsState()
     val resetPasswordError by authViewModel.resetPasswordError.collectAsState()
+    val resetPasswordSuccess by authViewModel.resetPasswordSuccess.collectAsState()
 
     var email by remember { mutableStateOf("") }
     var emailCode by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
     var codeSent by remember { mutableStateOf(false) }
+
+    LaunchedEffect(resetPasswordSuccess) {
+        if (resetPasswordSuccess) onBackToLogin()
+    }
 
     Scaffold(
         topBar = {
@@ -136,9 +142,7 @@ fun ForgotPasswordScreen(
             Button(
                 onClick = {
                     scope.launch {
-                        if (authViewModel.resetPassword(email.trim(), emailCode.trim(), newPassword, confirmPassword)) {
-                            onBackToLogin()
-                        }
+                        authViewModel.resetPassword(email.trim(), emailCode.trim(), newPassword, confirmPassword)
                     }
                 },
                 enabled = !isLoading,
