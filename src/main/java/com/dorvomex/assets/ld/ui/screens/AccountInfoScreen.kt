@@ -2,13 +2,11 @@ package com.dorvomex.assets.ld.ui.screens
 
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -30,7 +28,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -110,30 +107,14 @@ fun AccountInfoScreen(
             )
             if (isEmailChanged) {
                 Spacer(modifier = Modifier.height(8.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = emailCode,
-                        onValueChange = { emailCode = it },
-                        label = { Text("新邮箱验证码") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        modifier = Modifier.weight(1f)
-                    )
-                    Spacer(modifier = Modifier.width(8.dp))
-                    OutlinedButton(onClick = { scope.launch { authViewModel.sendCode(email.trim()) } }) {
-                        Text("发送验证码")
-                    }
-                }
-                if (sendCodeSuccess) {
-                    Text(
-                        text = "验证码已发送，请查收邮件",
-                        color = MaterialTheme.colorScheme.primary,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-                sendCodeError?.let {
-                    Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                }
+                EmailCodeRow(
+                    code = emailCode,
+                    onCodeChange = { emailCode = it },
+                    label = "新邮箱验证码",
+                    sent = sendCodeSuccess,
+                    sendError = sendCodeError,
+                    onSend = { scope.launch { authViewModel.sendCode(email.trim()) } }
+                )
             }
             (localError ?: error)?.let {
                 Spacer(modifier = Modifier.height(8.dp))

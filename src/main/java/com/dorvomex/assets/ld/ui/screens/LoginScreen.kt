@@ -154,32 +154,14 @@ fun LoginScreen(
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(modifier = Modifier.height(8.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = emailCode,
-                    onValueChange = { emailCode = it },
-                    label = { Text("验证码") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    modifier = Modifier.weight(1f)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                OutlinedButton(onClick = {
-                    authViewModel.viewModelScope.launch { authViewModel.sendCode(email.trim()) }
-                }) {
-                    Text("发送验证码")
-                }
-            }
-            if (sendCodeSuccess) {
-                Text(
-                    text = "验证码已发送，请查收邮件",
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.bodySmall
-                )
-            }
-            sendCodeError?.let {
-                Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-            }
+            EmailCodeRow(
+                code = emailCode,
+                onCodeChange = { emailCode = it },
+                label = "验证码",
+                sent = sendCodeSuccess,
+                sendError = sendCodeError,
+                onSend = { authViewModel.viewModelScope.launch { authViewModel.sendCode(email.trim()) } }
+            )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
                 value = registerPassword,
@@ -222,5 +204,43 @@ fun LoginScreen(
                 Text("微信登录")
             }
         }
+    }
+}
+
+/**
+ * 验证码输入框和“发送验证码”按钮，下面是发送结果（注册、找回密码和修改邮箱共用）
+ */
+@Composable
+internal fun EmailCodeRow(
+    code: String,
+    onCodeChange: (String) -> Unit,
+    label: String,
+    sent: Boolean,
+    sendError: String?,
+    onSend: () -> Unit
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = code,
+            onValueChange = onCodeChange,
+            label = { Text(label) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.weight(1f)
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        OutlinedButton(onClick = onSend) {
+            Text("发送验证码")
+        }
+    }
+    if (sent) {
+        Text(
+            text = "验证码已发送，请查收邮件",
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    sendError?.let {
+        Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 }
