@@ -1,13 +1,11 @@
 package com.dorvomex.assets.ld.ui.screens
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -17,19 +15,18 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -41,7 +38,7 @@ import kotlinx.coroutines.launch
 /**
  * 忘记密码页面：发送验证码，设置新密码
  *
- * A successful reset returns to the login screen, where the new password is used.
+ * A successful reset (resetPasswordSuccess) returns to the login screen, where the new password is used.
  */
 @Composable
 fun ForgotPasswordScreen(
@@ -52,12 +49,17 @@ fun ForgotPasswordScreen(
     val scope = rememberCoroutineScope()
     val isLoading by authViewModel.isLoading.collectAsState()
     val resetPasswordError by authViewModel.resetPasswordError.collectAsState()
+    val resetPasswordSuccess by authViewModel.resetPasswordSuccess.collectAsState()
 
     var email by remember { mutableStateOf("") }
     var emailCode by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
     var codeSent by remember { mutableStateOf(false) }
+
+    LaunchedEffect(resetPasswordSuccess) {
+        if (resetPasswordSuccess) onBackToLogin()
+    }
 
     Scaffold(
         topBar = {
@@ -87,29 +89,14 @@ fun ForgotPasswordScreen(
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(modifier = Modifier.height(8.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = emailCode,
-                    onValueChange = { emailCode = it },
-                    label = { Text("验证码") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    modifier = Modifier.weight(1f)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                OutlinedButton(onClick = {
-                    scope.launch { codeSent = authViewModel.sendForgotPasswordCode(email.trim()) }
-                }) {
-                    Text("发送验证码")
-                }
-            }
-            if (codeSent) {
-                Text(
-                    text = "验证码已发送，请查收邮件",
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.bodySmall
-                )
-            }
+            EmailCodeRow(
+                code = emailCode,
+                onCodeChange = { emailCode = it },
+                label = "验证码",
+                sent = codeSent,
+                sendError = null,
+                onSend = { scope.launch { codeSent = authViewModel.sendForgotPasswordCode(email.trim()) } }
+            )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
                 value = newPassword,
@@ -136,9 +123,7 @@ fun ForgotPasswordScreen(
             Button(
                 onClick = {
                     scope.launch {
-                        if (authViewModel.resetPassword(email.trim(), emailCode.trim(), newPassword, confirmPassword)) {
-                            onBackToLogin()
-                        }
+                        authViewModel.resetPassword(email.trim(), emailCode.trim(), newPassword, confirmPassword)
                     }
                 },
                 enabled = !isLoading,
