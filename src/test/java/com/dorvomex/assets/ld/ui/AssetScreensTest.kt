@@ -211,13 +211,15 @@ class AssetScreensTest {
         click("添加费用")
         compose.onAllNodesWithContentDescription("删除费用").onFirst().performScrollTo().performClick()
         click("保存")
+        // The costs are saved once the asset has its server id; the detail reads them when it opens.
+        waitUntil {
+            val id = serverAsset("汽车")?.str("id")?.toInt()
+            id != null && server.extraCosts(email, id).map { it.str("name") } == listOf("保养")
+        }
         openAsset("汽车")
         waitUntil { shows("保养") && shows("总成本") }
         compose.onNodeWithText("保险").assertDoesNotExist()
-        compose.onNode(hasText("总成本")).assertExists()
         compose.onAllNodes(hasText(money.format(1050.0))).onFirst().assertExists()
-        val id = serverAsset("汽车")!!.str("id")!!.toInt()
-        waitUntil { server.extraCosts(email, id).map { it.str("name") } == listOf("保养") }
     }
 
     @Test fun searchFindsAnAssetByPartOfItsName() {

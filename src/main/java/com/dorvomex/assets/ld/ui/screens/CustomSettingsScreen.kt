@@ -10,18 +10,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -33,12 +27,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorvomex.assets.ld.data.AppSettingsManager
+import com.dorvomex.assets.ld.ui.components.BackTopAppBar
 import kotlinx.coroutines.launch
 
 /**
  * 自定义设置屏幕：宫格布局、纯白风格、首页与列表金额精度
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CustomSettingsScreen(onNavigateBack: () -> Unit) {
     val context = LocalContext.current
@@ -52,14 +46,7 @@ fun CustomSettingsScreen(onNavigateBack: () -> Unit) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("自定义设置") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
-            )
+            BackTopAppBar("自定义设置", onNavigateBack)
         }
     ) { paddingValues ->
         Column(
