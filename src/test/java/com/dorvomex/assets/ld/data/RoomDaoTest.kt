@@ -6,6 +6,7 @@ import com.dorvomex.assets.ld.data.database.AssetsDatabase
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.DeletedAsset
 import com.dorvomex.assets.ld.data.model.ExtraCost
+import com.dorvomex.assets.ld.data.model.WishlistItem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Instant
@@ -52,11 +53,17 @@ class RoomDaoTest {
         assertEquals(listOf("b"), dao.getAllDeletedAssets().map { it.localId })
     }
 
-    @Test fun extraCostsOfOneAssetInDateOrder() = runBlocking {
+    @Test fun extraCostsOldestFirstAndWishlistNewestFirst() = runBlocking {
         val dao = db.extraCostDao()
         dao.insertExtraCost(ExtraCost("c1", "x", "late", 1.0, LocalDate(2024, 5, 1)))
         dao.insertExtraCost(ExtraCost("c2", "y", "other", 1.0, LocalDate(2024, 1, 1)))
         dao.insertExtraCost(ExtraCost("c3", "x", "early", 1.0, LocalDate(2024, 2, 1)))
         assertEquals(listOf("early", "late"), dao.getExtraCostsByAssetId("x").first().map { it.name })
+
+        val wishes = db.wishlistDao()
+        for ((id, month) in listOf("march" to 3, "june" to 6, "may" to 5)) {
+            wishes.insertWishlistItem(WishlistItem(id, id, 1.0, "", LocalDate(2024, month, 1), Instant.fromEpochMilliseconds(0), localId = id))
+        }
+        assertEquals(listOf("june", "may", "march"), wishes.getAllWishlistItems().first().map { it.id })
     }
 }

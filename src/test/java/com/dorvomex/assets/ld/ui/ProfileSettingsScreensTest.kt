@@ -110,6 +110,9 @@ class ProfileSettingsScreensTest {
 
     @Test fun aboutShowsVersionAndManualCheckOpensUpdateDialog() {
         click("Settings")
+        click("体验计划")
+        waitFor("体验计划暂未开放，敬请期待")
+        click(hasContentDescription("返回"))
         click("关于我们")
         waitFor("版本 ${UpdateRepository(app).getCurrentVersionName()}")
         server.setLatestVersion("99.0")

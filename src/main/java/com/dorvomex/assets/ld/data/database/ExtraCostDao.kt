@@ -13,14 +13,14 @@ interface ExtraCostDao {
     /**
      * Oldest purchase first. Re-emits on any change to extra_costs, even rows of other assets.
      */
-    @Query("SELECT * FROM extra_costs WHERE assetId = :assetId ORDER BY date ASC")
+    @Query("SELECT * FROM extra_costs WHERE assetId = :assetId ORDER BY purchaseDate ASC")
     fun getExtraCostsByAssetId(assetId: String): Flow<List<ExtraCost>>
 
     /**
      * Same query as the Flow version, read once. Returns an empty list when the asset has no
      * costs.
      */
-    @Query("SELECT * FROM extra_costs WHERE assetId = :assetId ORDER BY date ASC")
+    @Query("SELECT * FROM extra_costs WHERE assetId = :assetId ORDER BY purchaseDate ASC")
     suspend fun getExtraCostsByAssetIdSync(assetId: String): List<ExtraCost>
 
     @Insert

@@ -14,13 +14,13 @@ interface WishlistDao {
     /**
      * Emits the whole wishlist again on any change to wishlist_items, newest first.
      */
-    @Query("SELECT * FROM wishlist_items ORDER BY addedDate DESC")
+    @Query("SELECT * FROM wishlist_items ORDER BY createdAt DESC")
     fun getAllWishlistItems(): Flow<List<WishlistItem>>
 
     /**
      * Pass false for open items and true for achieved ones.
      */
-    @Query("SELECT * FROM wishlist_items WHERE isAchieved = :isAchieved ORDER BY addedDate DESC")
+    @Query("SELECT * FROM wishlist_items WHERE isAchieved = :isAchieved ORDER BY createdAt DESC")
     fun getWishlistItemsByAchievedStatus(isAchieved: Boolean): Flow<List<WishlistItem>>
 
     @Query("SELECT * FROM wishlist_items WHERE id = :id")

@@ -1,5 +1,6 @@
 package com.dorvomex.assets.ld.data.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import kotlinx.datetime.Instant
@@ -18,6 +19,7 @@ data class ExtraCost(
     val assetId: String,
     val name: String,
     val amount: Double,
+    @ColumnInfo(name = "purchaseDate")
     val date: LocalDate,
     val note: String = "",
     var localId: String = "",

@@ -1,5 +1,6 @@
 package com.dorvomex.assets.ld.data.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import kotlinx.datetime.Instant
@@ -18,6 +19,7 @@ data class WishlistItem(
     var name: String,
     var price: Double,
     var imageName: String,
+    @ColumnInfo(name = "createdAt")
     var addedDate: LocalDate,
     var updatedAt: Instant,
     var isAchieved: Boolean = false,
