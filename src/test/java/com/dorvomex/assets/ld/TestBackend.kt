@@ -1,10 +1,12 @@
 package com.dorvomex.assets.ld
 
 import android.content.Context
+import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.PrivacyManager
 import com.dorvomex.assets.ld.data.api.ApiModule
 import com.dorvomex.assets.ld.data.api.model.RegisterRequest
 import com.dorvomex.assets.ld.data.api.model.SendCodeRequest
+import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.stubs.BackendReplacement
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
@@ -49,6 +51,22 @@ object TestBackend {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             org.robolectric.shadows.ShadowLooper.idleMainLooper()
             Thread.sleep(50)
+        }
+    }
+
+    /**
+     * Adds assets through the app's repository one after another. Each upload ends with a refresh of its own; the
+     * next asset goes in once that refresh has put the server's copy (cloudRecordId set, createdAt as read) in the
+     * cache, so a refresh that read the server list before the next upload can't drop that asset afterwards.
+     */
+    fun insertAssets(context: Context, vararg assets: Asset) = runBlocking {
+        val repository = AppDatabaseModule.getAssetsRepository(context)
+        for (asset in assets) {
+            repository.insertAsset(asset)
+            waitUntil {
+                val held = runBlocking { repository.getAssetByLocalId(asset.localId) }
+                held?.cloudRecordId != null && held.createdAt != asset.createdAt
+            }
         }
     }
 

@@ -67,8 +67,7 @@ class DataLayerTest {
         val repo = AppDatabaseModule.getAssetsRepository(app) as RemoteAssetsRepository
         val a = newAsset("相机", 3000.0)
         val b = newAsset("耳机", 800.0)
-        repo.insertAsset(a)
-        repo.insertAsset(b)
+        TestBackend.insertAssets(app, a, b)
         waitUntil { server.assets(email).size == 2 }
         repo.refreshAssets()
         val cached = repo.getAllAssets().first().filter { it.localId == a.localId || it.localId == b.localId }
@@ -87,7 +86,7 @@ class DataLayerTest {
         repo.deleteExtraCost(cost)
         waitUntil { server.extraCosts(email, assetId).isEmpty() }
 
-        repo.deleteAsset(repo.getAssetById(b.id)!!)
+        repo.deleteAsset(repo.getAssetByLocalId(b.localId)!!)
         waitUntil { server.assets(email).map { it["local_id"]?.jsonPrimitive?.content } == listOf(a.localId) }
     }
 

@@ -76,8 +76,7 @@ class SyncTest {
         val sync = AppDatabaseModule.getSyncRepositoryPublic(app)
         val gone = newAsset("旧手机")
         val kept = newAsset("新手机")
-        remote.insertAsset(gone)
-        remote.insertAsset(kept)
+        TestBackend.insertAssets(app, gone, kept)
         waitUntil { server.assets(email).size == 2 }
         assertTrue(sync.sync(forceFullSync = true) is SyncResult.Success)
 

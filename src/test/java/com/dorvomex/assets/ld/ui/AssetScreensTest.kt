@@ -105,10 +105,7 @@ class AssetScreensTest {
         }
 
     /** Adds assets through the app's repository, before the activity shows them. */
-    private fun seed(vararg assets: Asset) {
-        runBlocking { assets.forEach { AppDatabaseModule.getAssetsRepository(app).insertAsset(it) } }
-        waitUntil { assets.all { serverAsset(it.name) != null } }
-    }
+    private fun seed(vararg assets: Asset) = TestBackend.insertAssets(app, *assets)
 
     private fun openAsset(name: String) {
         onHome(name)

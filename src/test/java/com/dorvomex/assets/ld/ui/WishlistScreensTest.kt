@@ -16,9 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorvomex.assets.ld.AssetsApplication
 import com.dorvomex.assets.ld.MainActivity
 import com.dorvomex.assets.ld.TestBackend
-import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.model.Asset
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
@@ -78,12 +76,10 @@ class WishlistScreensTest {
     }
 
     @Test fun monthViewShowsEachMonthAndYearViewSumsThem() {
-        runBlocking {
-            val repository = AppDatabaseModule.getAssetsRepository(app)
-            repository.insertAsset(asset("台灯", 100.0, LocalDate(2024, 3, 10)))
-            repository.insertAsset(asset("椅子", 250.0, LocalDate(2024, 5, 20)))
-            repository.insertAsset(asset("书桌", 1000.0, LocalDate(2023, 12, 1)))
-        }
+        TestBackend.insertAssets(
+            app, asset("台灯", 100.0, LocalDate(2024, 3, 10)), asset("椅子", 250.0, LocalDate(2024, 5, 20)),
+            asset("书桌", 1000.0, LocalDate(2023, 12, 1))
+        )
         click("Insights")
         click("月")
         click("2024年3月")
