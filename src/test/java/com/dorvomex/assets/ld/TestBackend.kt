@@ -54,6 +54,13 @@ object TestBackend {
         }
     }
 
+    /** The remote repositories are process-wide singletons: dropping them gives the next user empty caches. */
+    fun dropRemoteRepositories() {
+        for (name in listOf("remoteAssetsRepository", "remoteCategoryRepository")) {
+            AppDatabaseModule::class.java.getDeclaredField(name).apply { isAccessible = true }.set(AppDatabaseModule, null)
+        }
+    }
+
     /**
      * Adds assets through the app's repository one after another. Each upload ends with a refresh of its own; the
      * next asset goes in once that refresh has put the server's copy (cloudRecordId set, createdAt as read) in the

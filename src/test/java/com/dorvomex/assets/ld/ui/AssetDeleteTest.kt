@@ -11,9 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorvomex.assets.ld.AssetsApplication
 import com.dorvomex.assets.ld.MainActivity
 import com.dorvomex.assets.ld.TestBackend
-import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.model.Asset
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
@@ -40,17 +38,12 @@ class AssetDeleteTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            for (name in listOf("remoteAssetsRepository", "remoteCategoryRepository")) {
-                AppDatabaseModule::class.java.getDeclaredField(name).apply { isAccessible = true }.set(AppDatabaseModule, null)
-            }
+            TestBackend.dropRemoteRepositories()
             email = TestBackend.signIn(app)
             val now = Clock.System.now()
-            runBlocking {
-                AppDatabaseModule.getAssetsRepository(app).insertAsset(
-                    Asset(UUID.randomUUID().toString(), "相机", 1200.0, LocalDate(2024, 1, 1), now, now, "icon_01", localId = UUID.randomUUID().toString())
-                )
-            }
-            TestBackend.waitUntil { TestBackend.server.assets(email).isNotEmpty() }
+            TestBackend.insertAssets(
+                app, Asset(UUID.randomUUID().toString(), "相机", 1200.0, LocalDate(2024, 1, 1), now, now, "icon_01", localId = UUID.randomUUID().toString())
+            )
         }
     }).around(compose)
 

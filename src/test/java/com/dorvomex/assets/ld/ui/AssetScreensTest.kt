@@ -61,10 +61,7 @@ class AssetScreensTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The remote repositories are process-wide singletons: a fresh user starts with empty caches.
-            for (name in listOf("remoteAssetsRepository", "remoteCategoryRepository")) {
-                AppDatabaseModule::class.java.getDeclaredField(name).apply { isAccessible = true }.set(AppDatabaseModule, null)
-            }
+            TestBackend.dropRemoteRepositories()
             email = TestBackend.signIn(app)
         }
     }).around(compose)
