@@ -8,7 +8,9 @@ import com.dorvomex.assets.ld.data.api.model.RegisterRequest
 import com.dorvomex.assets.ld.data.api.model.SendCodeRequest
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.stubs.BackendReplacement
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -24,9 +26,14 @@ object TestBackend {
 
     fun newEmail(): String = "user${users.incrementAndGet()}.${System.nanoTime()}@test.example"
 
-    /** Registers a fresh user through the app's AuthApi and stores its token and user as a login would. */
+    /**
+     * Registers a fresh user through the app's AuthApi and stores its token and user as a login would. Room is one
+     * database for the whole run, so it is emptied first: rows an earlier test's sync left there would otherwise go
+     * up to this user on its start-up sync.
+     */
     fun signIn(context: Context): String = runBlocking {
         server // started first, so ApiModule points at it before any API is built
+        withContext(Dispatchers.IO) { AppDatabaseModule.getDatabase(context).clearAllTables() }
         val api = ApiModule.createAuthApi(context)
         val email = newEmail()
         api.sendCode(SendCodeRequest(email = email))

@@ -9,7 +9,6 @@ import com.dorvomex.assets.ld.data.api.ApiModule
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.repository.AssetsRepository
 import com.dorvomex.assets.ld.data.repository.SyncResult
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +37,6 @@ class SyncTest {
             createdAt = now, updatedAt = now, iconName = "icon_01", localId = UUID.randomUUID().toString()
         )
     }
-
-    /** Room is one file for the whole run; each test starts from an empty mirror. */
-    @Before fun emptyMirror() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
 
     private fun serverLocalIds(email: String) = server.assets(email).map { it["local_id"]!!.jsonPrimitive.content }.toSet()
 

@@ -18,6 +18,7 @@ import com.dorvomex.assets.ld.AssetsApplication
 import com.dorvomex.assets.ld.MainActivity
 import com.dorvomex.assets.ld.TestBackend
 import com.dorvomex.assets.ld.data.PrivacyManager
+import com.dorvomex.assets.ld.ui.viewmodel.AuthViewModel
 import com.dorvomex.assets.ld.ui.viewmodel.UpdateViewModel
 import com.dorvomex.assets.ld.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -80,6 +81,16 @@ class ShellTest {
         click("登录")
     }
 
+    /**
+     * Home shows as soon as isLoggedIn turns true; login() and wechatLogin() then refresh the user and navigate there
+     * again. Waiting until they are no longer loading keeps that navigation from landing after the test, as it closes.
+     */
+    private fun waitForHome() {
+        waitFor("Settings")
+        val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !auth.isLoading.value }
+    }
+
     /** An account on the server, signed out here: the app shows the login screen. */
     private fun existingAccount(): String = TestBackend.signIn(app).also { TestBackend.signOut(app) }
 
@@ -112,7 +123,7 @@ class ShellTest {
         waitFor("账号或密码输入错误")
         compose.onNodeWithText("密码").performTextReplacement("pass123")
         click("登录")
-        waitFor("Settings")
+        waitForHome()
     }
 
     @Test fun wechat_notInstalled_cancelled_thenAuthorised() {
@@ -123,7 +134,7 @@ class ShellTest {
         entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
         waitFor("用户取消登录")
         entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-${System.nanoTime()}" })
-        waitFor("Settings")
+        waitForHome()
     }
 
     @Test fun forgotPassword_resetThenLoginWithTheNewPassword() {
@@ -141,14 +152,14 @@ class ShellTest {
         click("重置密码")
         waitFor("忘记密码？")
         login(email, "newpass1")
-        waitFor("Settings")
+        waitForHome()
     }
 
     @Test fun accountInfo_nicknameSavedOnTheServer_logoutReturnsToLogin() {
         agree()
         val email = existingAccount()
         login(email, TestBackend.PASSWORD)
-        waitFor("Settings")
+        waitForHome()
         click("Settings", role = null)
         click(email, role = null)
         waitFor("账号信息")
