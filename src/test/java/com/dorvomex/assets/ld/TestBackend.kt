@@ -69,19 +69,12 @@ object TestBackend {
     }
 
     /**
-     * Adds assets through the app's repository one after another. Each upload ends with a refresh of its own; the
-     * next asset goes in once that refresh has put the server's copy (cloudRecordId set, createdAt as read) in the
-     * cache, so a refresh that read the server list before the next upload can't drop that asset afterwards.
+     * Adds assets through the app's repository one after another. Each insert returns once its upload and the refresh
+     * after it are done, so no refresh that read the server list before the next upload is still running.
      */
     fun insertAssets(context: Context, vararg assets: Asset) = runBlocking {
         val repository = AppDatabaseModule.getAssetsRepository(context)
-        for (asset in assets) {
-            repository.insertAsset(asset)
-            waitUntil {
-                val held = runBlocking { repository.getAssetByLocalId(asset.localId) }
-                held?.cloudRecordId != null && held.createdAt != asset.createdAt
-            }
-        }
+        for (asset in assets) repository.insertAsset(asset)
     }
 
     const val PASSWORD = "secret1"

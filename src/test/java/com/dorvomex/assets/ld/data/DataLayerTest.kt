@@ -9,17 +9,25 @@ import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.Category
 import com.dorvomex.assets.ld.data.model.ExtraCost
 import com.dorvomex.assets.ld.data.model.WishlistItem
+import com.dorvomex.assets.ld.data.repository.DataIntegrityChecker
 import com.dorvomex.assets.ld.data.repository.RemoteAssetsRepository
+import com.dorvomex.assets.ld.data.repository.RemoteCategoryRepository
+import com.dorvomex.assets.ld.data.repository.RemoteWishlistRepository
 import com.dorvomex.assets.ld.data.repository.UpdateRepository
 import com.dorvomex.assets.ld.ui.viewmodel.AuthViewModel
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,12 +90,29 @@ class DataLayerTest {
         val assetId = repo.getAssetById(a.id)!!.cloudRecordId!!.toInt()
         val cost = ExtraCost(UUID.randomUUID().toString(), a.id, "镜头", 500.0, LocalDate(2024, 4, 1), localId = UUID.randomUUID().toString())
         repo.insertExtraCost(cost)
-        waitUntil { server.extraCosts(email, assetId).size == 1 }
-        repo.deleteExtraCost(cost)
+        assertTrue(DataIntegrityChecker.verifyDataWrittenToServer(app, extraCost = cost))
+        // A refetch keeps the cost's id, so it is still deleted by it.
+        repo.getExtraCostsByAssetIdSync(a.id)
+        repo.deleteExtraCostById(cost.id)
         waitUntil { server.extraCosts(email, assetId).isEmpty() }
+        assertFalse(DataIntegrityChecker.verifyDataWrittenToServer(app, extraCost = cost))
 
         repo.deleteAsset(repo.getAssetByLocalId(b.localId)!!)
         waitUntil { server.assets(email).map { it["local_id"]?.jsonPrimitive?.content } == listOf(a.localId) }
+    }
+
+    @Test fun anAssetIsOnTheServerWhenInsertReturnsAndARefusedUploadReachesTheCaller() = runBlocking {
+        val email = TestBackend.signIn(app)
+        val repo = AppDatabaseModule.getAssetsRepository(app)
+        val a = newAsset("相机", 3000.0)
+        repo.insertAsset(a)
+        assertEquals("相机", serverField(server.assets(email), a.localId, "name"))
+        assertNotNull(repo.getAssetByLocalId(a.localId)?.cloudRecordId)
+        // An expired session: the server refuses both uploads, and the caller hears of it.
+        ApiModule.getTokenManager(app).saveToken("expired")
+        assertThrows(Exception::class.java) { runBlocking { repo.insertAsset(newAsset("耳机", 800.0)) } }
+        assertThrows(Exception::class.java) { runBlocking { repo.updateAsset(a.copy(price = 3500.0)) } }
+        assertEquals("3000.00", serverField(server.assets(email), a.localId, "price"))
     }
 
     @Test fun categoriesAndWishlistItemsReachTheServer() = runBlocking {
@@ -98,7 +123,9 @@ class DataLayerTest {
         assertEquals("数码", serverField(server.categories(email), category.localId!!, "name"))
         categories.updateCategory(category.copy(name = "电子"))
         assertEquals("电子", serverField(server.categories(email), category.localId!!, "name"))
-        categories.deleteCategory(category)
+        // A refresh keeps the category's id, so it is still deleted by it.
+        (categories as RemoteCategoryRepository).refreshCategories()
+        categories.deleteCategoryById(category.id)
         assertTrue(server.categories(email).isEmpty())
 
         val wishlist = AppDatabaseModule.getWishlistRepository(app)
@@ -108,9 +135,16 @@ class DataLayerTest {
         )
         wishlist.insertWishlistItem(item)
         assertEquals("键盘", serverField(server.wishlist(email), item.localId, "name"))
-        wishlist.updateWishlistItem(item.copy(price = 499.0, updatedAt = Clock.System.now()))
+        // The achieved list, collected before the change, follows it.
+        val achieved = async(start = CoroutineStart.UNDISPATCHED) {
+            wishlist.getWishlistItemsByAchievedStatus(true).first { items -> items.any { it.localId == item.localId } }
+        }
+        wishlist.updateWishlistItem(item.copy(price = 499.0, isAchieved = true, updatedAt = Clock.System.now()))
         assertEquals(499.0, serverField(server.wishlist(email), item.localId, "price")!!.toDouble(), 0.0)
-        wishlist.deleteWishlistItem(item)
+        withTimeout(5_000) { achieved.await() }
+        // A refresh keeps the item's id, so it is still deleted by it.
+        (wishlist as RemoteWishlistRepository).refreshWishlistItems()
+        wishlist.deleteWishlistItemById(item.id)
         assertTrue(server.wishlist(email).isEmpty())
     }
 

@@ -3,12 +3,14 @@ package com.dorvomex.assets.ld.data.repository
 import android.content.Context
 import android.util.Log
 
+import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.api.ApiModule
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.Category
 import com.dorvomex.assets.ld.data.model.ExtraCost
 import com.dorvomex.assets.ld.data.model.WishlistItem
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.datetime.Clock
 
 /**
@@ -173,8 +175,8 @@ object DataIntegrityChecker {
         
         val assetsApi = ApiModule.createAssetsApi(context)
         
-        // Checks run in the order asset, category, wishlist item. The first missing item, name
-        // mismatch or unsuccessful response returns false and skips the rest.
+        // Checks run in the order asset, category, wishlist item, extra cost. The first missing
+        // item, name mismatch or unsuccessful response returns false and skips the rest.
         try {
             // 验证资产
             if (asset != null) {
@@ -242,11 +244,41 @@ object DataIntegrityChecker {
                 }
             }
             
+            // 验证附加费用（assetId 可以是资产的 id、localId 或 cloudRecordId，由资产仓库解析出服务器 ID）
+            if (extraCost != null) {
+                val assetServerId = AppDatabaseModule.getAssetsRepository(context)
+                    .getAssetById(extraCost.assetId)?.cloudRecordId?.toIntOrNull()
+                if (assetServerId == null) {
+                    Log.e(TAG, "附加费用所属资产未在服务器找到: ${extraCost.name}, assetId=${extraCost.assetId}")
+                    return false
+                }
+                val extraCostsResponse = assetsApi.getExtraCosts(assetServerId)
+                if (extraCostsResponse.success) {
+                    val serverExtraCost = extraCostsResponse.data.find { it.local_id == extraCost.localId }
+                    if (serverExtraCost == null) {
+                        Log.e(TAG, "附加费用未在服务器找到: ${extraCost.name}, localId=${extraCost.localId}")
+                        return false
+                    } else {
+                        if (serverExtraCost.name != extraCost.name) {
+                            Log.e(TAG, "附加费用名称不匹配: 本地=${extraCost.name}, 服务器=${serverExtraCost.name}")
+                            return false
+                        }
+                        Log.d(TAG, "附加费用验证成功: ${extraCost.name}")
+                    }
+                } else {
+                    Log.e(TAG, "获取附加费用列表失败")
+                    return false
+                }
+            }
+            
             // Also reached when no entity is passed, so that case counts as verified.
             return true
+        } catch (e: CancellationException) {
+            // Cancellation of the calling coroutine propagates as usual.
+            throw e
         } catch (e: Exception) {
-            // Any exception thrown by the requests becomes false instead of propagating to the
-            // caller.
+            // Any other exception thrown by the requests becomes false instead of propagating to
+            // the caller.
             Log.e(TAG, "验证数据写入失败", e)
             return false
         }

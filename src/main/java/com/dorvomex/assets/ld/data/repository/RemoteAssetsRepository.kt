@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -101,26 +102,17 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
     }
     
     override fun getAssetsByCategory(categoryId: String): Flow<List<Asset>> {
-        // The filter runs once, on the cache as it is at collection time. Unlike getAllAssets,
-        // this flow emits a single list and does not follow later cache changes.
-        return kotlinx.coroutines.flow.flow {
-            val assets = _cachedAssets.value.filter { it.categoryId == categoryId }
-            emit(assets)
-        }
+        // The filter runs on every cache change, like getAllAssets, which also starts the first
+        // load when the cache is empty.
+        return getAllAssets().map { assets -> assets.filter { it.categoryId == categoryId } }
     }
     
     override fun getAssetsByActiveStatus(isActive: Boolean): Flow<List<Asset>> {
-        return kotlinx.coroutines.flow.flow {
-            val assets = _cachedAssets.value.filter { it.isActive == isActive }
-            emit(assets)
-        }
+        return getAllAssets().map { assets -> assets.filter { it.isActive == isActive } }
     }
     
     override fun getAssetsByFavoriteStatus(isFavorite: Boolean): Flow<List<Asset>> {
-        return kotlinx.coroutines.flow.flow {
-            val assets = _cachedAssets.value.filter { it.isFavorite == isFavorite }
-            emit(assets)
-        }
+        return getAllAssets().map { assets -> assets.filter { it.isFavorite == isFavorite } }
     }
     
     override suspend fun insertAsset(asset: Asset) {
@@ -131,7 +123,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                 throw IllegalStateException("未登录，无法创建资产")
             }
             
-            // 登录状态：先更新缓存，再异步同步到服务器
+            // 登录状态：先更新缓存，再同步到服务器
             val updatedAsset = asset.copy(updatedAt = Clock.System.now())
             val currentList = _cachedAssets.value.toMutableList()
             // Matched by localId only. A repeated insert of the same localId replaces the entry
@@ -146,10 +138,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             
             _cachedAssets.value = currentList
             
-            // 异步同步到服务器
-            CoroutineScope(Dispatchers.IO).launch {
-                insertAssetRemote(updatedAsset)
-            }
+            // 同步到服务器，上传失败时异常交给调用方
+            insertAssetRemote(updatedAsset)
         } catch (e: Exception) {
             Log.e("RemoteAssetsRepository", "创建资产异常", e)
             throw e
@@ -164,7 +154,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                 throw IllegalStateException("未登录，无法更新资产")
             }
             
-            // 登录状态：先更新缓存，再异步同步到服务器
+            // 登录状态：先更新缓存，再同步到服务器
             val updatedAsset = asset.copy(updatedAt = Clock.System.now())
             val currentList = _cachedAssets.value.toMutableList()
             // Matched by id or localId. The cached id is kept at 161 so lookups by the earlier id
@@ -182,10 +172,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             
             _cachedAssets.value = currentList
             
-            // 异步同步到服务器
-            CoroutineScope(Dispatchers.IO).launch {
-                updateAssetRemote(updatedAsset)
-            }
+            // 同步到服务器，上传失败时异常交给调用方
+            updateAssetRemote(updatedAsset)
         } catch (e: Exception) {
             Log.e("RemoteAssetsRepository", "更新资产异常", e)
             throw e
@@ -680,14 +668,11 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
     
     override suspend fun deleteExtraCost(extraCost: ExtraCost) {
         // 定义从缓存中移除附加费用的辅助函数
+        // The same list is cached under several keys (see _cachedExtraCosts), so each is cleaned.
         fun removeFromCache() {
-            val currentMap = _cachedExtraCosts.value.toMutableMap()
-            val currentList = currentMap[extraCost.assetId]?.toMutableList() ?: mutableListOf()
-            val filteredList = currentList.filter { 
-                it.localId != extraCost.localId && it.id != extraCost.id 
+            _cachedExtraCosts.value = _cachedExtraCosts.value.mapValues { (_, currentList) ->
+                currentList.filter { it.localId != extraCost.localId && it.id != extraCost.id }
             }
-            currentMap[extraCost.assetId] = filteredList
-            _cachedExtraCosts.value = currentMap
         }
         
         try {
@@ -720,7 +705,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             }
             
             val serverExtraCost = response.data.find { 
-                it.local_id == extraCost.localId 
+                (it.local_id ?: it.id?.toString()) == extraCost.localId 
             }
             
             // If no server entry matches, the cost is removed from the cache and the call returns
@@ -783,9 +768,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                 // 与现有缓存合并，保持本地比云端更新的数据
                 val currentList = _cachedAssets.value.toMutableList()
                 // Server entries are matched to cached ones by localId only. An asset the server
-                // sends without local_id gets a fresh random localId on each conversion, so it
-                // never matches. It is appended as new, and on the next refresh it is dropped and
-                // replaced by another copy.
+                // sends without local_id takes its server id as localId, so it matches on every
+                // refresh.
                 val serverMap = serverAssets.associateBy { it.localId }
                 
                 // 更新已有项
@@ -833,8 +817,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
      * 转换服务端 Asset 到本地 Asset
      */
     private fun convertServerAssetToAsset(serverAsset: com.dorvomex.assets.ld.data.api.model.ServerAsset): Asset {
-        // 如果服务器没有返回 local_id，生成随机 UUID 作为临时标识
-        val localId = serverAsset.local_id ?: java.util.UUID.randomUUID().toString()
+        // 如果服务器没有返回 local_id，用服务器 id 作为稳定标识
+        val localId = serverAsset.local_id ?: serverAsset.id?.toString() ?: java.util.UUID.randomUUID().toString()
         // 确保 iconName 不为空
         val iconName = serverAsset.icon_name ?: "icon_01"
         
@@ -872,11 +856,11 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
      * 转换服务端 ExtraCost 到本地 ExtraCost
      */
     private fun convertServerExtraCostToExtraCost(serverExtraCost: com.dorvomex.assets.ld.data.api.model.ServerExtraCost, assetId: String): ExtraCost {
-        // 如果服务器没有返回 local_id，生成随机 UUID 作为临时标识
-        val localId = serverExtraCost.local_id ?: java.util.UUID.randomUUID().toString()
+        // 如果服务器没有返回 local_id，用服务器 id 作为稳定标识
+        val localId = serverExtraCost.local_id ?: serverExtraCost.id?.toString() ?: java.util.UUID.randomUUID().toString()
         return ExtraCost(
-            // 本地 id 使用随机 UUID
-            id = java.util.UUID.randomUUID().toString(),
+            // 本地 id：已缓存的同一费用沿用原 id，否则使用随机 UUID
+            id = _cachedExtraCosts.value[assetId]?.find { it.localId == localId }?.id ?: java.util.UUID.randomUUID().toString(),
             assetId = assetId,
             name = serverExtraCost.name,
             amount = serverExtraCost.amount.toDoubleOrNull() ?: 0.0,
@@ -896,8 +880,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
         return try {
             if (dateString.contains("T")) {
                 val instant = Instant.parse(dateString)
-                // Date-time strings are converted in the device's zone, while getToday uses UTC.
-                // For example, 23:30 UTC already falls on the next day in a zone east of UTC.
+                // Date-time strings are converted in the device's zone, as getToday is.
                 instant.toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
             } else {
                 LocalDate.parse(dateString)
@@ -913,8 +896,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
      */
     private fun getToday(): LocalDate {
         val todayInstant = Clock.System.now()
-        // Today is taken in UTC, not in the device's zone.
-        val timeZone = TimeZone.UTC
+        // Today is taken in the device's zone.
+        val timeZone = TimeZone.currentSystemDefault()
         return todayInstant.toLocalDateTime(timeZone).date
     }
 }

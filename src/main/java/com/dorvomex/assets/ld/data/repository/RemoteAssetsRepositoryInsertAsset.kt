@@ -8,8 +8,8 @@ import com.dorvomex.assets.ld.data.model.Asset
  * 插入新资产 - 上传到服务器，成功后更新本地缓存并刷新列表
  */
 internal suspend fun RemoteAssetsRepository.insertAssetRemote(newAsset: Asset) {
-    // Any exception from building the request or the upload is only logged; the caller never sees
-    // a failure, and the local cache stays unchanged.
+    // Any exception from building the request or the upload is logged and rethrown, so the caller
+    // learns that the asset did not reach the server; the local cache stays unchanged.
     try {
         // 打印保存的资产信息
         Log.d("RemoteAssetsRepository", "保存资产: name=${newAsset.name}, iconName=${newAsset.iconName}, localId=${newAsset.localId}")
@@ -51,9 +51,11 @@ internal suspend fun RemoteAssetsRepository.insertAssetRemote(newAsset: Asset) {
             refreshAssets()
         } else {
             Log.e("RemoteAssetsRepository", "创建资产失败: success=false")
+            throw IllegalStateException("创建资产失败")
         }
     } catch (e: Exception) {
 
         Log.e("RemoteAssetsRepository", "同步资产到服务器失败", e)
+        throw e
     }
 }

@@ -8,8 +8,8 @@ import com.dorvomex.assets.ld.data.model.Asset
  * 更新资产 - 上传到服务器，成功后更新本地缓存并刷新列表
  */
 internal suspend fun RemoteAssetsRepository.updateAssetRemote(updatedAsset: Asset) {
-    // Failures are swallowed here too. The caller cannot tell whether the server received the
-    // change.
+    // Failures are logged and rethrown here too, so the caller can tell that the server did not
+    // receive the change.
     try {
         // 上传资产信息
         val request = AssetUpsertRequest(
@@ -53,9 +53,11 @@ internal suspend fun RemoteAssetsRepository.updateAssetRemote(updatedAsset: Asse
         } else {
             // With success=false the cache is not touched and no refresh runs.
             Log.e("RemoteAssetsRepository", "更新资产失败: success=false")
+            throw IllegalStateException("更新资产失败")
         }
     } catch (e: Exception) {
 
         Log.e("RemoteAssetsRepository", "同步资产到服务器失败", e)
+        throw e
     }
 }

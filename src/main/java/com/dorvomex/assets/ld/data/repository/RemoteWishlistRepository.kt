@@ -9,6 +9,7 @@ import com.dorvomex.assets.ld.data.model.WishlistItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -53,8 +54,8 @@ class RemoteWishlistRepository(
                 ?: run {
                     // 如果缓存中没有，尝试刷新
                     refreshWishlistItems()
-                    // Because the refresh above assigns new ids, a second search by a local id
-                    // only succeeds when id equals a cloudRecordId.
+                    // The refresh keeps the ids of items the cache already held, so this finds
+                    // an item that was cached before as well as one the server sent by its id.
                     _cachedWishlistItems.value.find { it.id == id || it.cloudRecordId == id }
                 }
         } catch (e: Exception) {
@@ -69,11 +70,8 @@ class RemoteWishlistRepository(
     }
 
     override fun getWishlistItemsByAchievedStatus(isAchieved: Boolean): Flow<List<WishlistItem>> {
-        // Emits a single filtered snapshot of the cache and does not follow later changes.
-        return kotlinx.coroutines.flow.flow {
-            val allItems = _cachedWishlistItems.value
-            emit(allItems.filter { it.isAchieved == isAchieved })
-        }
+        // Follows every cache change, and starts the first load as getAllWishlistItems does.
+        return getAllWishlistItems().map { allItems -> allItems.filter { it.isAchieved == isAchieved } }
     }
 
     override suspend fun insertWishlistItem(item: WishlistItem) {
@@ -224,7 +222,7 @@ class RemoteWishlistRepository(
             }
 
             // 通过 local_id 查找对应的服务器 ID
-            val serverItem = wishlistResponse.data.find { it.local_id == item.localId }
+            val serverItem = wishlistResponse.data.find { (it.local_id ?: it.id?.toString()) == item.localId }
             val itemId = serverItem?.id
             if (serverItem == null || itemId == null) {
                 android.util.Log.w("RemoteWishlistRepository", "无法找到心愿单的服务器ID，从缓存中删除: localId=${item.localId}")
@@ -323,11 +321,11 @@ class RemoteWishlistRepository(
      * 将服务器 WishlistItem 转换为 WishlistItem
      */
     private fun convertServerWishlistItemToWishlistItem(serverItem: ServerWishlistItem): WishlistItem {
-        // Items sent without a local_id get a fresh random localId on every refresh, so insert,
-        // update and delete cannot match them by localId across refreshes.
-        val localId = serverItem.local_id ?: UUID.randomUUID().toString()
+        // Items sent without a local_id take their server id as localId, so insert, update and
+        // delete match them by localId across refreshes. A cached item keeps its id.
+        val localId = serverItem.local_id ?: serverItem.id?.toString() ?: UUID.randomUUID().toString()
         return WishlistItem(
-            id = UUID.randomUUID().toString(), // 使用新的本地ID
+            id = _cachedWishlistItems.value.find { it.localId == localId }?.id ?: UUID.randomUUID().toString(), // 新项使用新的本地ID
             name = serverItem.name,
             price = serverItem.price.toDoubleOrNull() ?: 0.0,
             imageName = serverItem.image_name ?: "icon_01",

@@ -238,8 +238,9 @@ class SyncRepository(
         // 收集资产数据
         val assets =
                 try {
-                    // Each collection has its own try. A DAO failure for one type sends an empty
-                    // list for it, and the other types are still synced.
+                    // Each collection has its own try. A DAO failure for one type is logged and
+                    // rethrown, so the sync ends as an Error and lastSyncAt does not move past
+                    // changes that were never sent.
                     val allAssets = assetDao.getAssetsNeedingSync(sinceTimestamp)
                     Log.d("SyncRepository", "找到 ${allAssets.size} 个需要同步的资产 (sinceTimestamp: $sinceTimestamp)")
                     // Items are filtered one by one. A single bad asset is logged and left out; it
@@ -265,7 +266,7 @@ class SyncRepository(
                     }
                 } catch (e: Exception) {
                     Log.e("SyncRepository", "收集资产更改失败", e)
-                    emptyList()
+                    throw e
                 }
 
         // 收集分类数据
@@ -293,7 +294,7 @@ class SyncRepository(
                     }
                 } catch (e: Exception) {
                     Log.e("SyncRepository", "收集分类更改失败", e)
-                    emptyList()
+                    throw e
                 }
 
         // 收集心愿单数据
@@ -321,7 +322,7 @@ class SyncRepository(
                     }
                 } catch (e: Exception) {
                     Log.e("SyncRepository", "收集心愿单更改失败", e)
-                    emptyList()
+                    throw e
                 }
 
         // 额外费用暂不收集
@@ -986,7 +987,7 @@ class SyncRepository(
 
     // 辅助函数：获取今天的日期
     private fun getToday() =
-            Clock.System.now().toLocalDateTime(TimeZone.UTC).date
+            Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
 
     // 辅助函数：格式化 Instant 为 ISO 格式字符串
     private fun formatInstant(instant: Instant): String {

@@ -62,7 +62,12 @@ internal fun AssetBasicInfo(
             }
             IconButton(onClick = {
                 scope.launch {
-                    viewModel.updateAsset(asset.copy(isFavorite = !asset.isFavorite, updatedAt = Clock.System.now()))
+                    // A failed upload is logged here rather than ending the app.
+                    try {
+                        viewModel.updateAsset(asset.copy(isFavorite = !asset.isFavorite, updatedAt = Clock.System.now()))
+                    } catch (e: Exception) {
+                        android.util.Log.e("AssetBasicInfo", "更新收藏状态失败", e)
+                    }
                 }
             }) {
                 Icon(

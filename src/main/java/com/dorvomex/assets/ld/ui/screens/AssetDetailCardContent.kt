@@ -194,14 +194,23 @@ internal fun AssetDetailCardContent(
  * "-1" 按钮：使用次数减 1（按钮只在次数大于 0 时调用）
  */
 internal suspend fun recordUsage(asset: Asset, viewModel: AssetsViewModel) {
-    viewModel.updateAsset(asset.copy(usageCount = (asset.usageCount - 1).coerceAtLeast(0), updatedAt = Clock.System.now()))
+    updateUsage(viewModel, asset.copy(usageCount = (asset.usageCount - 1).coerceAtLeast(0), updatedAt = Clock.System.now()))
 }
 
 /**
  * 撤销按钮：撤销一次减少，使用次数加 1
  */
 internal suspend fun undoUsage(asset: Asset, viewModel: AssetsViewModel) {
-    viewModel.updateAsset(asset.copy(usageCount = asset.usageCount + 1, updatedAt = Clock.System.now()))
+    updateUsage(viewModel, asset.copy(usageCount = asset.usageCount + 1, updatedAt = Clock.System.now()))
+}
+
+/** 保存新的使用次数；上传失败只记录日志，不让按钮的协程结束应用 */
+private suspend fun updateUsage(viewModel: AssetsViewModel, asset: Asset) {
+    try {
+        viewModel.updateAsset(asset)
+    } catch (e: Exception) {
+        android.util.Log.e("AssetDetailCardContent", "更新使用次数失败", e)
+    }
 }
 
 /** 扩展形式的 [formatDate]，例如 2024-03-05 显示为 "2024年3月5日" */

@@ -398,8 +398,13 @@ fun AssetDetailScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            // The dialog closes only after retireAsset returns.
-                            viewModel.retireAsset(asset, today, retireResalePrice)
+                            // The dialog closes only after retireAsset returns; a failed upload is
+                            // logged.
+                            try {
+                                viewModel.retireAsset(asset, today, retireResalePrice)
+                            } catch (e: Exception) {
+                                Log.e("AssetDetailScreen", "退役资产失败", e)
+                            }
                             showRetireDialog = false
                         }
                     }
