@@ -22,29 +22,29 @@ internal fun RowScope.AppNavigationBar(
     navController: NavHostController,
 ) {
     // Each onClick is remembered per navController, so the same lambda instance is reused across
-    // recompositions and is rebuilt only if the controller changes. Every tap calls navigate with
-    // no options.
+    // recompositions and is rebuilt only if the controller changes. Every tap pops back to Home
+    // and opens the tab once, so repeated taps don't stack copies of the tabs.
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Home.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Home.route) } },
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Home.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
         icon = { Icon(Icons.Filled.Home, contentDescription = "Home") },
         label = { androidx.compose.material3.Text("Home") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Statistics.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Statistics.route) } },
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Statistics.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
         icon = { Icon(Icons.Filled.PieChart, contentDescription = "Insights") },
         label = { androidx.compose.material3.Text("Insights") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Wishlist.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Wishlist.route) } },
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Wishlist.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
         icon = { Icon(Icons.Filled.ShoppingCart, contentDescription = "Wishlist") },
         label = { androidx.compose.material3.Text("Wishlist") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Profile.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Profile.route) } },
+        onClick = remember(navController) { { navController.navigate(NavRoutes.Profile.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
         icon = { Icon(Icons.Filled.Settings, contentDescription = "Settings") },
         label = { androidx.compose.material3.Text("Settings") },
     )

@@ -36,12 +36,12 @@ internal suspend fun saveCategory(
             
             // 重新获取分类以确保使用最新的ID和cloudRecordId
             val allCategoriesAfterUpdate = categoryRepository.getAllCategories().first()
-            // The first category sharing any of the three ids wins. With no match, the in-memory
-            // copy is used.
+            // The first category sharing any of the three ids wins; a missing localId or
+            // cloudRecordId matches nothing. With no match, the in-memory copy is used.
             val updatedCategory = allCategoriesAfterUpdate.find { 
                 it.id == targetCategory.id || 
-                it.localId == targetCategory.localId ||
-                it.cloudRecordId == targetCategory.cloudRecordId
+                (targetCategory.localId != null && it.localId == targetCategory.localId) ||
+                (targetCategory.cloudRecordId != null && it.cloudRecordId == targetCategory.cloudRecordId)
             } ?: targetCategory
             
             // 使用更新后的分类ID（优先使用 cloudRecordId）
@@ -68,7 +68,8 @@ internal suspend fun saveCategory(
             
             // 取消未选中资产的分类
             assetsToUpdate.forEach { asset ->
-                if ((asset.categoryId == existingCategory.id || 
+                if (asset.categoryId != null &&
+                    (asset.categoryId == existingCategory.id || 
                      asset.categoryId == existingCategory.localId || 
                      asset.categoryId == existingCategory.cloudRecordId) && 
                     asset.id !in selectedAssetIds) {
@@ -97,12 +98,11 @@ internal suspend fun saveCategory(
             // first() reads a single snapshot of the category list, not later updates.
             val allCategoriesAfterInsert = categoryRepository.getAllCategories().first()
             // 通过 localId 或名称+图标来查找
-            val savedCategory = allCategoriesAfterInsert.find { 
+            val savedCategory = allCategoriesAfterInsert.find { it.localId == targetCategory.localId }
                 // The name and icon match is a fallback for when the stored row no longer carries
                 // this localId. The first match in repository order is used.
-                it.localId == targetCategory.localId ||
-                (it.name == targetCategory.name && it.icon == targetCategory.icon)
-            } ?: targetCategory
+                ?: allCategoriesAfterInsert.find { it.name == targetCategory.name && it.icon == targetCategory.icon }
+                ?: targetCategory
             
             // 使用保存后的分类ID（优先使用 cloudRecordId，如果没有则使用 localId，最后使用 id）
             val categoryIdForAssets = savedCategory.cloudRecordId ?: savedCategory.localId ?: savedCategory.id

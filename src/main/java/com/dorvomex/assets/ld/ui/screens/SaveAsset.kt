@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.ExtraCost
 import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
@@ -38,8 +39,8 @@ internal suspend fun saveAsset(
     assetImageUrisState: MutableState<List<String>>,
     assetImageUriState: MutableState<String?>
 ) {
-    // Any failure is only logged and never rethrown, so the caller cannot tell whether the save
-    // succeeded.
+    // Any failure is only logged and never rethrown: the screen has already closed and the save
+    // scope has no handler. Cancellation still propagates.
     try {
         var savedCloudRecordId: String? = null
         
@@ -178,6 +179,8 @@ internal suspend fun saveAsset(
         } else if (urisToUpload.isNotEmpty() && savedCloudRecordId == null) {
             Log.w("AddAssetScreen", "资产尚未同步到服务器，无法上传图片")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("AddAssetScreen", "保存资产失败", e)
     }

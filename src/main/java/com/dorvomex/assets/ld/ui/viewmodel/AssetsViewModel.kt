@@ -183,12 +183,12 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
     )
 
     /**
-     * This is UTC, so the day changes at UTC midnight, not local midnight. It is read only when an
+     * This is the device's zone, so the day changes at local midnight. It is read only when an
      * upstream flow emits, so a date change alone does not refresh the sorts or totals.
      */
     private val today: LocalDate
         get() = Clock.System.now()
-            .toLocalDateTime(TimeZone.UTC).date
+            .toLocalDateTime(TimeZone.currentSystemDefault()).date
 
     fun getExtraCostsForAsset(assetId: String): Flow<List<ExtraCost>> =
         repository.getExtraCostsByAssetId(assetId)

@@ -657,11 +657,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             // 如果错误消息中包含JSON解析错误，给出更友好的提示
             if (errorMsg.contains("JSON") || errorMsg.contains("DOCTYPE") || errorMsg.contains("html")) {
                 // 检查错误消息中是否包含重置成功的提示
-                if (errorMsg.contains("密码已重置") || errorMsg.contains("重置成功") || errorMsg.contains("成功")) {
+                if (errorMsg.contains("密码已重置") || errorMsg.contains("重置成功")) {
                     // 视为重置成功，让用户尝试登录验证
                     _resetPasswordSuccess.value = true
-                    // A message with JSON/DOCTYPE/html plus any success phrase counts as success.
-                    // The bare word 成功 is enough to match.
+                    // A message with JSON/DOCTYPE/html plus one of the two reset phrases counts as
+                    // success. The bare word 成功 is not enough: 未成功 contains it too.
                     _resetPasswordError.value = null
                     return true
                 } else {
