@@ -93,8 +93,12 @@ fun WishlistDetailContent(
                                     // 1. 标记为已达成
                                     wishlistViewModel.markAsAchieved(item, currentDate)
                                     
-                                    // 2. 在资产管理页面创建资产
-                                    createAssetFromWishlist(item, assetsViewModel, context, currentDate)
+                                    // 2. 在资产管理页面创建资产（上传失败只记录日志，不结束应用）
+                                    try {
+                                        createAssetFromWishlist(item, assetsViewModel, context, currentDate)
+                                    } catch (e: Exception) {
+                                        android.util.Log.e("WishlistDetailContent", "创建资产失败", e)
+                                    }
                                     
                                     // 3. 更新当前详情中的数据项
                                     wishlistItemState.value = wishlistViewModel.getWishlistItemById(wishlistId)
