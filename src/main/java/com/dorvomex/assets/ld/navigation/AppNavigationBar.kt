@@ -22,30 +22,33 @@ internal fun RowScope.AppNavigationBar(
     navController: NavHostController,
 ) {
     // Each onClick is remembered per navController, so the same lambda instance is reused across
-    // recompositions and is rebuilt only if the controller changes. Every tap pops back to Home
-    // and opens the tab once, so repeated taps don't stack copies of the tabs.
+    // recompositions and is rebuilt only if the controller changes. Every tap goes through openTab.
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Home.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Home.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
+        onClick = remember(navController) { { navController.openTab(NavRoutes.Home.route) } },
         icon = { Icon(Icons.Filled.Home, contentDescription = "Home") },
         label = { androidx.compose.material3.Text("Home") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Statistics.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Statistics.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
+        onClick = remember(navController) { { navController.openTab(NavRoutes.Statistics.route) } },
         icon = { Icon(Icons.Filled.PieChart, contentDescription = "Insights") },
         label = { androidx.compose.material3.Text("Insights") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Wishlist.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Wishlist.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
+        onClick = remember(navController) { { navController.openTab(NavRoutes.Wishlist.route) } },
         icon = { Icon(Icons.Filled.ShoppingCart, contentDescription = "Wishlist") },
         label = { androidx.compose.material3.Text("Wishlist") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Profile.route,
-        onClick = remember(navController) { { navController.navigate(NavRoutes.Profile.route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true } } },
+        onClick = remember(navController) { { navController.openTab(NavRoutes.Profile.route) } },
         icon = { Icon(Icons.Filled.Settings, contentDescription = "Settings") },
         label = { androidx.compose.material3.Text("Settings") },
     )
 }
+
+/** Pops back to Home and opens the tab once, so repeated taps don't stack copies of the tabs. */
+private fun NavHostController.openTab(route: String) =
+    navigate(route) { popUpTo(NavRoutes.Home.route); launchSingleTop = true }
