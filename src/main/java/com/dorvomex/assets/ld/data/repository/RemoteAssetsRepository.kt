@@ -157,7 +157,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             // 登录状态：先更新缓存，再同步到服务器
             val updatedAsset = asset.copy(updatedAt = Clock.System.now())
             val currentList = _cachedAssets.value.toMutableList()
-            // Matched by id or localId. The cached id is kept at 161 so lookups by the earlier id
+            // Matched by id or localId. The cached id is kept so lookups by the earlier id
             // keep working.
             val existingIndex = currentList.indexOfFirst { 
                 it.id == updatedAsset.id || it.localId == updatedAsset.localId 
@@ -220,15 +220,11 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                 return
             }
             
-            val savedLocalId = asset.localId
-            val savedServerId = serverId
-            val savedAssetName = asset.name
-            
-            Log.d("RemoteAssetsRepository", "删除资产: localId=$savedLocalId, serverId=$savedServerId, name=$savedAssetName")
+            Log.d("RemoteAssetsRepository", "删除资产: localId=${asset.localId}, serverId=$serverId, name=${asset.name}")
             
             // 先尝试删除
             try {
-                val response = assetsApi.deleteAsset(savedServerId)
+                val response = assetsApi.deleteAsset(serverId)
                 if (response.success) {
                     // 删除成功，从缓存中移除
                     _cachedAssets.value = _cachedAssets.value.filter { 
@@ -246,7 +242,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                 }
                 
                 Log.e("RemoteAssetsRepository", "删除资产HTTP错误: ${e.code()}, 响应: $errorBody", e)
-                Log.e("RemoteAssetsRepository", "尝试删除的资产信息: localId=$savedLocalId, serverId=$savedServerId, cloudRecordId=${refreshedAsset.cloudRecordId}")
+                Log.e("RemoteAssetsRepository", "尝试删除的资产信息: localId=${asset.localId}, serverId=$serverId, cloudRecordId=${refreshedAsset.cloudRecordId}")
                 
                 when (e.code()) {
                     404 -> {
@@ -267,8 +263,8 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
                         // A retry happens only when the second refresh yields a different numeric
                         // server id. If the id is the same or the retry fails, the cached entry is
                         // still removed and the call still throws.
-                        if (correctedAsset != null && correctedServerId != null && correctedServerId != savedServerId) {
-                            Log.d("RemoteAssetsRepository", "找到不同的服务器ID: $correctedServerId (之前是 $savedServerId)，重试删除")
+                        if (correctedAsset != null && correctedServerId != null && correctedServerId != serverId) {
+                            Log.d("RemoteAssetsRepository", "找到不同的服务器ID: $correctedServerId (之前是 $serverId)，重试删除")
                             try {
                                 val retryResponse = assetsApi.deleteAsset(correctedServerId)
                                 if (retryResponse.success) {
@@ -881,7 +877,7 @@ class RemoteAssetsRepository(private val context: Context) : AssetsRepositoryInt
             if (dateString.contains("T")) {
                 val instant = Instant.parse(dateString)
                 // Date-time strings are converted in the device's zone, as getToday is.
-                instant.toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
+                instant.toLocalDateTime(TimeZone.currentSystemDefault()).date
             } else {
                 LocalDate.parse(dateString)
             }

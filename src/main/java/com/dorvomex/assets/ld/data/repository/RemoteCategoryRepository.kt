@@ -89,13 +89,10 @@ class RemoteCategoryRepository(private val context: Context) : CategoryRepositor
             val localId = category.localId ?: UUID.randomUUID().toString()
             val updatedAt = category.updatedAt ?: Clock.System.now()
             
-            val name = category.name
-            val icon = category.icon
-            
             val request = CategoryUpsertRequest(
                 localId = localId,
-                name = name,
-                icon = icon,
+                name = category.name,
+                icon = category.icon,
                 updatedAt = updatedAt.toString()
             )
             

@@ -140,33 +140,32 @@ class RemoteWishlistRepository(
 
             // 确保 updatedAt 已设置
             item.updatedAt = Clock.System.now()
-            val itemToUpdate = item
 
             val request = WishlistItemUpsertRequest(
-                localId = itemToUpdate.localId,
-                name = itemToUpdate.name,
-                price = itemToUpdate.price,
-                imageName = itemToUpdate.imageName,
-                notes = itemToUpdate.notes,
-                link = itemToUpdate.link,
-                addedDate = itemToUpdate.addedDate.toString(),
-                isAchieved = itemToUpdate.isAchieved,
-                achievedDate = itemToUpdate.achievedDate?.toString(),
-                cloudRecordId = itemToUpdate.cloudRecordId,
-                updatedAt = itemToUpdate.updatedAt.toString()
+                localId = item.localId,
+                name = item.name,
+                price = item.price,
+                imageName = item.imageName,
+                notes = item.notes,
+                link = item.link,
+                addedDate = item.addedDate.toString(),
+                isAchieved = item.isAchieved,
+                achievedDate = item.achievedDate?.toString(),
+                cloudRecordId = item.cloudRecordId,
+                updatedAt = item.updatedAt.toString()
             )
 
             val response = assetsApi.upsertWishlistItem(request)
             if (response.success) {
                 // 更新本地缓存中的 cloud_record_id
                 val finalItem = if (response.id != null) {
-                    itemToUpdate.copy(cloudRecordId = response.id.toString())
+                    item.copy(cloudRecordId = response.id.toString())
                 } else {
-                    itemToUpdate
+                    item
                 }
                 
                 val currentItems = _cachedWishlistItems.value.toMutableList()
-                val index = currentItems.indexOfFirst { it.localId == itemToUpdate.localId }
+                val index = currentItems.indexOfFirst { it.localId == item.localId }
                 if (index >= 0) {
                     currentItems[index] = finalItem
                 } else {

@@ -470,12 +470,10 @@ class SyncRepository(
 
         // 确保所有必填字段都不为空
         if (localId.isBlank()) {
-            val errorMsg = "资产 ${asset.id} 的 localId 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("资产 ${asset.id} 的 localId 不能为空")
         }
         if (updatedAt.isBlank()) {
-            val errorMsg = "资产 ${asset.id} 的 updatedAt 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("资产 ${asset.id} 的 updatedAt 不能为空")
         }
 
         return AssetSyncDto(
@@ -489,18 +487,14 @@ class SyncRepository(
                 resalePrice = asset.resalePrice,
                 isFavorite = asset.isFavorite,
                 iconName =
-                        asset.iconName.takeIf { it.isNotBlank() }
-                                ?: null, // 确保空字符串转换为null，符合API规范
+                        asset.iconName.takeIf { it.isNotBlank() }, // 确保空字符串转换为null，符合API规范
                 dailyPrice = asset.dailyPrice,
-                categoryId = asset.categoryId?.takeIf { it.isNotBlank() }
-                                ?: null, // 确保空字符串转换为null
-                cloudRecordId = asset.cloudRecordId?.takeIf { it.isNotBlank() }
-                                ?: null, // 确保空字符串转换为null
+                categoryId = asset.categoryId?.takeIf { it.isNotBlank() }, // 确保空字符串转换为null
+                cloudRecordId = asset.cloudRecordId?.takeIf { it.isNotBlank() }, // 确保空字符串转换为null
                 isUsageCount = asset.isUsageCount,
                 usageCount = asset.usageCount,
                 warrantyDate = asset.warrantyDate?.toString(),
-                note = asset.note.takeIf { it.isNotBlank() }
-                                ?: null // 确保空字符串转换为null
+                note = asset.note.takeIf { it.isNotBlank() } // 确保空字符串转换为null
         )
     }
 
@@ -521,12 +515,10 @@ class SyncRepository(
                 }
 
         if (localId.isBlank()) {
-            val errorMsg = "分类 ${category.id} 的 localId 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("分类 ${category.id} 的 localId 不能为空")
         }
         if (updatedAtStr.isBlank()) {
-            val errorMsg = "分类 ${category.id} 的 updatedAt 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("分类 ${category.id} 的 updatedAt 不能为空")
         }
 
         return CategorySyncDto(
@@ -564,12 +556,10 @@ class SyncRepository(
 
         // 确保所有必填字段都不为空
         if (localId.isBlank()) {
-            val errorMsg = "心愿单 ${item.id} 的 localId 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("心愿单 ${item.id} 的 localId 不能为空")
         }
         if (updatedAt.isBlank()) {
-            val errorMsg = "心愿单 ${item.id} 的 updatedAt 不能为空"
-            throw IllegalStateException(errorMsg)
+            throw IllegalStateException("心愿单 ${item.id} 的 updatedAt 不能为空")
         }
 
         return WishlistItemSyncDto(
@@ -577,15 +567,13 @@ class SyncRepository(
                 updatedAt = updatedAt,
                 name = item.name,
                 price = item.price,
-                imageName = item.imageName.takeIf { it.isNotBlank() }
-                                ?: null, // 确保空字符串转换为null，符合API规范
-                notes = item.notes?.takeIf { it.isNotBlank() } ?: null, // 确保空字符串转换为null
-                link = item.link?.takeIf { it.isNotBlank() } ?: null, // 确保空字符串转换为null
+                imageName = item.imageName.takeIf { it.isNotBlank() }, // 确保空字符串转换为null，符合API规范
+                notes = item.notes?.takeIf { it.isNotBlank() }, // 确保空字符串转换为null
+                link = item.link?.takeIf { it.isNotBlank() }, // 确保空字符串转换为null
                 addedDate = item.addedDate.toString(),
                 isAchieved = item.isAchieved,
                 achievedDate = item.achievedDate?.toString(),
-                cloudRecordId = item.cloudRecordId?.takeIf { it.isNotBlank() }
-                                ?: null // 确保空字符串转换为null
+                cloudRecordId = item.cloudRecordId?.takeIf { it.isNotBlank() } // 确保空字符串转换为null
         )
     }
 
