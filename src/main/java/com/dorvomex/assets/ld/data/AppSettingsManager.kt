@@ -111,4 +111,5 @@ class AppSettingsManager(private val context: Context) {
 }
 
 // Extension to get the appSettingsDataStore instance
+// 使用顶级属性创建 DataStore
 val Context.appSettingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
