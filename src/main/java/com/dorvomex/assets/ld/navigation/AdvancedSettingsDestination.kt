@@ -12,8 +12,7 @@ import com.dorvomex.assets.ld.ui.screens.AdvancedSettingsScreen
 class AdvancedSettingsDestination(private val navController: NavHostController) {
 
     /**
-     * Category management here opens the CustomSettings route, which is the asset category
-     * management screen; back pops to here.
+     * The custom settings row opens the CustomSettings route; back pops to here.
      */
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -21,7 +20,7 @@ class AdvancedSettingsDestination(private val navController: NavHostController) 
             onNavigateBack = {
                 navController.popBackStack()
             },
-            onNavigateToCategoryManagement = {
+            onNavigateToCustomSettings = {
                 navController.navigate(NavRoutes.CustomSettings.route)
             }
         )

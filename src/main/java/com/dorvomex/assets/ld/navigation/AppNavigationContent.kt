@@ -89,7 +89,7 @@ class AppNavigationContent(
             }
 
             composable(NavRoutes.EditWishlist.route) {
-                AddWishlistRoute(navController, it)
+                EditWishlistRoute(navController, it)
             }
 
             composable(NavRoutes.WishlistDetail.route) {

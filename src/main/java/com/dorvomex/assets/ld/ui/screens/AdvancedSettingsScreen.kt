@@ -26,6 +26,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -37,12 +38,12 @@ import com.dorvomex.assets.ld.ui.viewmodel.SyncViewModel
  * 高级设置屏幕：自定义设置入口、手动同步和用户协议
  *
  * @param onNavigateBack 返回回调
- * @param onNavigateToCategoryManagement 其目的地打开自定义设置
+ * @param onNavigateToCustomSettings 其目的地打开自定义设置
  */
 @Composable
 fun AdvancedSettingsScreen(
     onNavigateBack: () -> Unit,
-    onNavigateToCategoryManagement: () -> Unit,
+    onNavigateToCustomSettings: () -> Unit,
     syncViewModel: SyncViewModel = viewModel()
 ) {
     val context = LocalContext.current
@@ -63,7 +64,7 @@ fun AdvancedSettingsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                AdvancedSettingsRow(Icons.Default.Tune, "自定义设置", onNavigateToCategoryManagement)
+                AdvancedSettingsRow(Icons.Default.Tune, "自定义设置", onNavigateToCustomSettings)
             }
 
             // 手动同步
@@ -95,7 +96,7 @@ fun AdvancedSettingsScreen(
 
 @Composable
 private fun AdvancedSettingsRow(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     title: String,
     onClick: () -> Unit
 ) {

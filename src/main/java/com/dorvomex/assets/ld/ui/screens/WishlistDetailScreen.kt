@@ -187,8 +187,6 @@ internal suspend fun createAssetFromWishlist(
         return
     }
 
-    // The unnamed arguments are matched by position, so they must stay in the same order as
-    // Asset's constructor parameters.
     val asset = Asset(
         id = UUID.randomUUID().toString(),
         name = wishlistItem.name,
@@ -198,17 +196,17 @@ internal suspend fun createAssetFromWishlist(
         updatedAt = Clock.System.now(),
         iconName = wishlistItem.imageName,
         isActive = true,
-        null,
-        null,
-        false,
+        retireDate = null,
+        resalePrice = null,
+        isFavorite = false,
         note = wishlistItem.notes.orEmpty(),
-        null,
-        null,
-        null,
+        dailyPrice = null,
+        categoryId = null,
+        cloudRecordId = null,
         localId = wishlistLocalId,
-        false,
-        0,
-        null
+        isUsageCount = false,
+        usageCount = 0,
+        warrantyDate = null
     )
 
     assetsViewModel.insertAsset(asset)

@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.dorvomex.assets.ld.data.AppDatabaseModule
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.ExtraCost
-import com.dorvomex.assets.ld.data.repository.AssetsRepositoryInterface
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -152,7 +151,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
     ) { assets, costsMap ->
         val today = today
         var totalValue = 0.0
-        var totalUsedCount = 0
+        var totalCount = 0
         var totalDailyCost = 0.0
 
         for (asset in assets) {
@@ -165,7 +164,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
             } else price
 
             // This counts the filtered assets, not their usageCount.
-            totalUsedCount += 1
+            totalCount += 1
 
             // Only active assets add to the daily cost total.
             if (asset.isActive) {
@@ -173,7 +172,7 @@ class AssetsViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
 
-        TotalStats(totalValue, totalUsedCount, totalDailyCost)
+        TotalStats(totalValue, totalCount, totalDailyCost)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TotalStats(0.0, 0, 0.0))
 
     data class TotalStats(

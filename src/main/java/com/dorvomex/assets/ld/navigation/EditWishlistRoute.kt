@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dorvomex.assets.ld.ui.screens.AddWishlistScreen
 
 @Composable
-internal fun AnimatedContentScope.AddWishlistRoute(
+internal fun AnimatedContentScope.EditWishlistRoute(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
