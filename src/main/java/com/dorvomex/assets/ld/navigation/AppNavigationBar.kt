@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
@@ -27,25 +28,25 @@ internal fun RowScope.AppNavigationBar(
         selected = currentRoute == NavRoutes.Home.route,
         onClick = remember(navController) { { navController.openTab(NavRoutes.Home.route) } },
         icon = { Icon(Icons.Filled.Home, contentDescription = "Home") },
-        label = { androidx.compose.material3.Text("Home") },
+        label = { Text("Home") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Statistics.route,
         onClick = remember(navController) { { navController.openTab(NavRoutes.Statistics.route) } },
         icon = { Icon(Icons.Filled.PieChart, contentDescription = "Insights") },
-        label = { androidx.compose.material3.Text("Insights") },
+        label = { Text("Insights") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Wishlist.route,
         onClick = remember(navController) { { navController.openTab(NavRoutes.Wishlist.route) } },
         icon = { Icon(Icons.Filled.ShoppingCart, contentDescription = "Wishlist") },
-        label = { androidx.compose.material3.Text("Wishlist") },
+        label = { Text("Wishlist") },
     )
     NavigationBarItem(
         selected = currentRoute == NavRoutes.Profile.route,
         onClick = remember(navController) { { navController.openTab(NavRoutes.Profile.route) } },
         icon = { Icon(Icons.Filled.Settings, contentDescription = "Settings") },
-        label = { androidx.compose.material3.Text("Settings") },
+        label = { Text("Settings") },
     )
 }
 

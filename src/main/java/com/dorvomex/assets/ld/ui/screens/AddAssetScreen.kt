@@ -52,6 +52,7 @@ import com.dorvomex.assets.ld.ui.components.IconPickerDialog
 import com.dorvomex.assets.ld.ui.components.formatAmount
 import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
 import com.dorvomex.assets.ld.ui.viewmodel.AuthViewModel
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -380,7 +381,7 @@ private fun ExtraCostsEditor(extraCostsState: MutableState<List<ExtraCost>>, ass
             val amount = costAmount.value.toDoubleOrNull()
             if (costName.value.isNotBlank() && amount != null) {
                 extraCostsState.value = extraCostsState.value + ExtraCost(
-                    id = java.util.UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     assetId = assetId,
                     name = costName.value,
                     amount = amount,

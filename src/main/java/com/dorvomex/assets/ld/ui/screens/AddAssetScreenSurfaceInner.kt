@@ -81,7 +81,6 @@ internal class AddAssetScreenSurfaceInner(
         // The `price != null` check lets the compiler treat `price` as non-null. When `hasError`
         // is false, `price` is never null here.
         if (!hasError && price != null) {
-            val finalPrice = price
             // Without an active membership, adding beyond 10 assets opens the membership dialog instead
             if (!isEditMode && !isMemberActive && assetCount >= 10) {
                 // Returning here keeps the screen open and saves nothing. With 10 or more assets
@@ -95,7 +94,7 @@ internal class AddAssetScreenSurfaceInner(
             backgroundScope.launch {
                 saveAsset(
                     isEditMode = isEditMode, assetId = assetId, viewModel = viewModel,
-                    finalPrice = finalPrice, context = context,
+                    finalPrice = price, context = context,
                     nameState = nameState, purchaseDateState = purchaseDateState,
                     iconNameState = iconNameState, isActiveState = isActiveState,
                     retireDateState = retireDateState, resalePriceState = resalePriceState,

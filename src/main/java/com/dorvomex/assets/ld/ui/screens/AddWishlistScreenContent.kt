@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.datetime.LocalDate
 
 /**
  * All state is owned by the caller. This only raises the show-picker flags, and the caller must
@@ -24,9 +25,9 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun AddWishlistScreenContent(
     showAddedDatePicker: MutableState<Boolean>,
-    addedDate: MutableState<kotlinx.datetime.LocalDate>,
+    addedDate: MutableState<LocalDate>,
     isAchieved: MutableState<Boolean>,
-    achievedDate: MutableState<kotlinx.datetime.LocalDate?>,
+    achievedDate: MutableState<LocalDate?>,
     showAchievedDatePicker: MutableState<Boolean>
 ) {
     // 时间设置区域

@@ -1,5 +1,6 @@
 package com.dorvomex.assets.ld.ui.screens
 
+import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -66,7 +67,7 @@ internal fun AssetBasicInfo(
                     try {
                         viewModel.updateAsset(asset.copy(isFavorite = !asset.isFavorite, updatedAt = Clock.System.now()))
                     } catch (e: Exception) {
-                        android.util.Log.e("AssetBasicInfo", "更新收藏状态失败", e)
+                        Log.e("AssetBasicInfo", "更新收藏状态失败", e)
                     }
                 }
             }) {

@@ -1,5 +1,6 @@
 package com.dorvomex.assets.ld.ui.screens
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -141,7 +142,7 @@ internal fun AssetDetailCardContent(
     asset: Asset,
     currencyFormat: NumberFormat,
     progress: Double,
-    completionDate: kotlinx.datetime.LocalDate?,
+    completionDate: LocalDate?,
     usageDays: Int,
     targetCount: Int,
     targetDays: Int
@@ -209,7 +210,7 @@ private suspend fun updateUsage(viewModel: AssetsViewModel, asset: Asset) {
     try {
         viewModel.updateAsset(asset)
     } catch (e: Exception) {
-        android.util.Log.e("AssetDetailCardContent", "更新使用次数失败", e)
+        Log.e("AssetDetailCardContent", "更新使用次数失败", e)
     }
 }
 

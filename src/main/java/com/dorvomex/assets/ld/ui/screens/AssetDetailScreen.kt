@@ -60,7 +60,6 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import java.text.NumberFormat
-import java.text.SimpleDateFormat
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -493,7 +492,6 @@ internal fun getToday(): LocalDate {
 }
 
 fun formatDate(date: LocalDate): String {
-    val sdf = SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA)
     // Month and day are not zero-padded, so month 3 renders as "3月".
     return "${date.year}年${date.monthNumber}月${date.dayOfMonth}日"
 }

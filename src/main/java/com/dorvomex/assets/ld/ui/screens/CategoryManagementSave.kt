@@ -1,10 +1,14 @@
 package com.dorvomex.assets.ld.ui.screens
 
+import android.util.Log
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.Category
 import com.dorvomex.assets.ld.data.repository.CategoryRepositoryInterface
 import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
+import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
 /**
@@ -15,12 +19,12 @@ internal suspend fun saveCategory(
     icon: String,
     categoryRepository: CategoryRepositoryInterface,
     selectedAssetIds: List<String>,
-    editingCategory: androidx.compose.runtime.MutableState<Category?>,
+    editingCategory: MutableState<Category?>,
     allAssets: State<List<Asset>>,
     assetsViewModel: AssetsViewModel,
-    showAddDialog: androidx.compose.runtime.MutableState<Boolean>,
-    categoryName: androidx.compose.runtime.MutableState<String>,
-    selectedIcon: androidx.compose.runtime.MutableState<String>
+    showAddDialog: MutableState<Boolean>,
+    categoryName: MutableState<String>,
+    selectedIcon: MutableState<String>
 ) {
     // The finally block resets the dialog fields even when saving fails; errors here are only
     // logged and never reach the caller.
@@ -58,10 +62,10 @@ internal suspend fun saveCategory(
                         val updatedAsset = asset.copy(categoryId = categoryIdForAssets)
                         assetsViewModel.updateAsset(updatedAsset)
                         // 等待单个资产更新完成
-                        kotlinx.coroutines.delay(200)
+                        delay(200)
                     } catch (e: Exception) {
                         // A failed asset is logged, and the loop goes on to the rest.
-                        android.util.Log.e("CategoryManagement", "更新资产分类失败: ${asset.name}", e)
+                        Log.e("CategoryManagement", "更新资产分类失败: ${asset.name}", e)
                     }
                 }
             }
@@ -79,22 +83,22 @@ internal suspend fun saveCategory(
                         val updatedAsset = asset.copy(categoryId = null)
                         assetsViewModel.updateAsset(updatedAsset)
                     } catch (e: Exception) {
-                        android.util.Log.e("CategoryManagement", "取消资产分类失败: ${asset.name}", e)
+                        Log.e("CategoryManagement", "取消资产分类失败: ${asset.name}", e)
                     }
                 }
             }
         } else {
             // 添加：创建新分类
             targetCategory = Category(
-                id = java.util.UUID.randomUUID().toString(),  // 使用UUID作为本地唯一ID
+                id = UUID.randomUUID().toString(),  // 使用UUID作为本地唯一ID
                 name = name, 
                 icon = icon,
-                localId = java.util.UUID.randomUUID().toString()
+                localId = UUID.randomUUID().toString()
             )
             categoryRepository.insertCategory(targetCategory)
             
             // 等待数据库插入完成，并重新获取分类以获取正确的ID（包括 cloudRecordId）
-            kotlinx.coroutines.delay(500)
+            delay(500)
             // first() reads a single snapshot of the category list, not later updates.
             val allCategoriesAfterInsert = categoryRepository.getAllCategories().first()
             // 通过 localId 或名称+图标来查找
@@ -114,16 +118,16 @@ internal suspend fun saveCategory(
                         val updatedAsset = asset.copy(categoryId = categoryIdForAssets)
                         assetsViewModel.updateAsset(updatedAsset)
                         // 等待单个资产更新完成
-                        kotlinx.coroutines.delay(200)
+                        delay(200)
                     } catch (e: Exception) {
-                        android.util.Log.e("CategoryManagement", "更新资产分类失败: ${asset.name}", e)
+                        Log.e("CategoryManagement", "更新资产分类失败: ${asset.name}", e)
                         // 继续处理其他资产，不中断整个流程
                     }
                 }
             }
         }
     } catch (e: Exception) {
-        android.util.Log.e("CategoryManagement", "保存分类失败", e)
+        Log.e("CategoryManagement", "保存分类失败", e)
         e.printStackTrace()
     } finally {
         // 确保状态总是被重置

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvomex.assets.ld.data.model.Asset
 import com.dorvomex.assets.ld.data.model.ExtraCost
 import com.dorvomex.assets.ld.ui.viewmodel.AssetsViewModel
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
@@ -98,7 +99,7 @@ internal suspend fun saveAsset(
                         // A cost with a blank localId gets a fresh UUID. Existing costs keep
                         // theirs, and every saved cost gets its assetId and updatedAt overwritten.
                         val costToSave = if (cost.localId.isBlank()) {
-                            cost.copy(assetId = actualAssetId, localId = java.util.UUID.randomUUID().toString(), updatedAt = Clock.System.now())
+                            cost.copy(assetId = actualAssetId, localId = UUID.randomUUID().toString(), updatedAt = Clock.System.now())
                         } else {
                             cost.copy(assetId = actualAssetId, updatedAt = Clock.System.now())
                         }
@@ -110,7 +111,7 @@ internal suspend fun saveAsset(
             }
         } else {
             // 新增模式：创建新资产
-            val newAssetId = java.util.UUID.randomUUID().toString()
+            val newAssetId = UUID.randomUUID().toString()
             val newAsset = Asset(
                 id = newAssetId,
                 name = nameState.value,
@@ -126,7 +127,7 @@ internal suspend fun saveAsset(
                 dailyPrice = if (hasDailyPriceState.value) dailyPriceState.value.toDoubleOrNull() else null,
                 categoryId = selectedCategoryIdState.value,
                 cloudRecordId = null,
-                localId = java.util.UUID.randomUUID().toString(),
+                localId = UUID.randomUUID().toString(),
                 isUsageCount = isUsageCountState.value,
                 usageCount = if (isUsageCountState.value) usageCountState.value else 0,
                 warrantyDate = if (hasWarrantyState.value) warrantyDateState.value else null
@@ -139,7 +140,7 @@ internal suspend fun saveAsset(
             extras.forEach { cost ->
                 try {
                     val costToSave = if (cost.localId.isBlank()) {
-                        cost.copy(assetId = newAsset.id, localId = java.util.UUID.randomUUID().toString(), updatedAt = Clock.System.now())
+                        cost.copy(assetId = newAsset.id, localId = UUID.randomUUID().toString(), updatedAt = Clock.System.now())
                     } else {
                         cost.copy(assetId = newAsset.id, updatedAt = Clock.System.now())
                     }

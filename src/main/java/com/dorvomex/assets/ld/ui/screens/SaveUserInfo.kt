@@ -1,6 +1,5 @@
 package com.dorvomex.assets.ld.ui.screens
 
-import androidx.compose.runtime.MutableState
 import com.dorvomex.assets.ld.ui.viewmodel.AuthViewModel
 
 /**

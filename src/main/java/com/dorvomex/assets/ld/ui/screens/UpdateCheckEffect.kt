@@ -3,7 +3,9 @@ package com.dorvomex.assets.ld.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import com.dorvomex.assets.ld.data.api.model.AppVersionInfo
 import com.dorvomex.assets.ld.ui.viewmodel.UpdateViewModel
+import kotlinx.coroutines.delay
 
 /**
  * 处理更新检查结果提示的效果
@@ -13,7 +15,7 @@ internal fun UpdateCheckEffect(
     snackbarHostState: SnackbarHostState,
     updateViewModel: UpdateViewModel,
     isChecking: Boolean,
-    updateInfo: com.dorvomex.assets.ld.data.api.model.AppVersionInfo?,
+    updateInfo: AppVersionInfo?,
     isLatestVersion: Boolean,
     error: String?
 ) {
@@ -25,12 +27,12 @@ internal fun UpdateCheckEffect(
             when {
                 isLatestVersion -> {
                     snackbarHostState.showSnackbar("已是最新版本")
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     updateViewModel.clearUpdateInfo()
                 }
                 error != null -> {
                     snackbarHostState.showSnackbar("检查更新失败：$error")
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     updateViewModel.clearUpdateInfo()
                 }
             }

@@ -1,6 +1,7 @@
 package com.dorvomex.assets.ld.ui.screens
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -97,7 +98,7 @@ fun WishlistDetailContent(
                                     try {
                                         createAssetFromWishlist(item, assetsViewModel, context, currentDate)
                                     } catch (e: Exception) {
-                                        android.util.Log.e("WishlistDetailContent", "创建资产失败", e)
+                                        Log.e("WishlistDetailContent", "创建资产失败", e)
                                     }
                                     
                                     // 3. 更新当前详情中的数据项

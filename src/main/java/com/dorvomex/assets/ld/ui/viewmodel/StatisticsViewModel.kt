@@ -10,10 +10,12 @@ import com.dorvomex.assets.ld.data.repository.AssetsRepositoryInterface
 import com.dorvomex.assets.ld.data.repository.CategoryRepositoryInterface
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Clock
@@ -45,7 +47,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
      * leaves, so brief gaps in collection do not restart the query.
      */
     private val allAssets = repository.getAllAssets().stateIn(
-        viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList()
+        viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList()
     )
     
     // 获取所有资产的额外费用
@@ -53,7 +55,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
         if (assets.isEmpty()) {
             // An explicit empty map is emitted here, so totals still refresh after the last asset
             // is removed. Combining no flows would never emit.
-            kotlinx.coroutines.flow.flowOf(emptyMap<String, List<ExtraCost>>())
+            flowOf(emptyMap<String, List<ExtraCost>>())
         } else {
             val flows = assets.map { asset ->
                 repository.getExtraCostsByAssetId(asset.id).map { costs ->
@@ -62,18 +64,18 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             }
             // Emits only once every per-asset cost flow has produced a value. flatMapLatest drops
             // these collectors whenever the asset list changes.
-            kotlinx.coroutines.flow.combine(flows) { pairs ->
+            combine(flows) { pairs ->
                 pairs.associate { (costs, id) -> id to costs }
             }
         }
     }.stateIn(
-        viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyMap()
+        viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap()
     )
     
     // 可用的年份列表
     val availableYears = allAssets.map { assets ->
         assets.map { it.purchaseDate.year }.distinct().sortedDescending()
-    }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
     // 可用的月份列表（格式：year-month）
     val availableMonths = allAssets.map { assets ->
@@ -81,7 +83,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             .distinct()
             .sortedWith(compareByDescending<YearMonth> { it.year }
                 .thenByDescending { it.month })
-    }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
     // 可用的周列表（格式：周一的日期）
     val availableWeeks = allAssets.map { assets ->
@@ -94,7 +96,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             val daysToMonday = if (dayOfWeek == 1) 0 else dayOfWeek - 1
             LocalDate.fromEpochDays(date.toEpochDays() - daysToMonday)
         }.distinct().sortedDescending()
-    }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     
     // 根据时间范围过滤的统计数据
     val statisticsData: StateFlow<StatisticsData> = combine(
@@ -183,7 +185,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
         )
     }.stateIn(
         viewModelScope,
-        kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000),
+        SharingStarted.WhileSubscribed(5000),
         StatisticsData(0.0, 0, 0.0, 0, 0.0, 0.0, 0.0, 0.0)
     )
     
@@ -293,7 +295,7 @@ class StatisticsViewModel(application: Application) : AndroidViewModel(applicati
             .sortedByDescending { it.totalAmount }
     }.stateIn(
         viewModelScope,
-        kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000),
+        SharingStarted.WhileSubscribed(5000),
         emptyList()
     )
     

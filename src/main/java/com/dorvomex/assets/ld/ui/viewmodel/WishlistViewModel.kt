@@ -13,7 +13,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
 /**
@@ -107,14 +109,14 @@ class WishlistViewModel(application: Application) : AndroidViewModel(application
     // 标记心愿单项为已实现
     suspend fun markAsAchieved(
         item: WishlistItem,
-        achievedDate: kotlinx.datetime.LocalDate = getToday()
+        achievedDate: LocalDate = getToday()
     ) {
         // The default achievedDate is computed at each call, not once; updatedAt takes the current
         // instant.
         val updatedItem = item.copy(
             isAchieved = true,
             achievedDate = achievedDate,
-            updatedAt = kotlinx.datetime.Clock.System.now()
+            updatedAt = Clock.System.now()
         )
         repository.updateWishlistItem(updatedItem)
     }
@@ -125,22 +127,22 @@ class WishlistViewModel(application: Application) : AndroidViewModel(application
         val updatedItem = item.copy(
             isAchieved = false,
             achievedDate = null,
-            updatedAt = kotlinx.datetime.Clock.System.now()
+            updatedAt = Clock.System.now()
         )
         repository.updateWishlistItem(updatedItem)
     }
 
     // 获取当前日期（使用系统时区，失败时使用UTC）
     private fun getToday(): LocalDate {
-        val now = kotlinx.datetime.Clock.System.now()
+        val now = Clock.System.now()
         val systemTimeZone =
             try {
                 // kotlinx-datetime may reject this Java zone ID, in which case TimeZone.of throws
                 // and the date is taken in UTC. Near midnight that can differ by one day.
                 val tzId = java.util.TimeZone.getDefault().id
-                kotlinx.datetime.TimeZone.of(tzId)
+                TimeZone.of(tzId)
             } catch (e: Exception) {
-                kotlinx.datetime.TimeZone.UTC
+                TimeZone.UTC
             }
         return now.toLocalDateTime(systemTimeZone).date
     }
